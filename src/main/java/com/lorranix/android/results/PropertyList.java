@@ -310,13 +310,13 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 	{
 		CrashReporter.logCrashLyticsLog("Switch to Photo View");
 		PlaceResults p = new PlaceResults();
-		// Copies every place into a new result set for the photo view. The first place also
+		// Copies every loaded place into a new result set for the photo view. The first place also
 		// supplies the disclaimer and logo URL.
 		final int totalPlaces = _currentLocation.getTotalPlaces();
 		p.init(totalPlaces, totalPlaces, 2, 1);
 		p.setPlaceCoordinates(_currentLocation.getLatitude(), _currentLocation.getLongitude());
 		// add all properties in the location to the PlaceResults
-		for (int i = 0; i < totalPlaces; i++)
+		for (int i = 0; i < _currentLocation.placeCount(); i++)
 		{
 			p.addPlace(_currentLocation.getPlace(i));
 			if (i == 0)

@@ -1,0 +1,7 @@
+package com.lorranix.android.results;
+
+/**
+ * Marks the screens that list a search's places (the units of a place, the search results).
+ */
+public interface ISearchResultsList {
+}

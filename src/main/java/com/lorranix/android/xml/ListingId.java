@@ -1,0 +1,30 @@
+package com.lorranix.android.xml;
+
+import java.io.Serializable;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+/**
+ * The listing (MLS) number with its label, e.g. "MLS#" and "SA1001".
+ */
+@Root(strict = false)
+public class ListingId implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	@Element(name = "label", required = false)
+	protected String label;
+	@Element(name = "value", required = false)
+	protected String value;
+
+	public String getLabel()
+	{
+		return label;
+	}
+
+	public String getValue()
+	{
+		return value;
+	}
+}
