@@ -83,6 +83,7 @@ public class SAWebView extends AppActivity
   server = SearchProvider.getInstance();
   this.viewType = ProjectUtil.getAreaViewDataType();
   String url = getIntent().getStringExtra("url");   		           
+  if (url == null) url = getString(R.string.pro_sign_in_url);
   url = ProjectUtil.replaceclientVaiables(url);
   
   showArea = getIntent().getBooleanExtra("area",false);
