@@ -495,7 +495,7 @@ public class HomeScreen4 extends HomeActivity  {
 			searchThread = new SearchRunnable(this, 2, "", false) {
 				@Override
 				protected void doSearch() {
-					findViewById(R.id.progressBarMain).setVisibility(View.VISIBLE);
+					runOnUiThread(new Runnable() { public void run() { findViewById(R.id.progressBarMain).setVisibility(View.VISIBLE); } });
 					if ((curentLocation == null) && (gpsManager != null)) {
 						curentLocation = gpsManager.getBestLastKnownLocation(HomeScreen4.this);
 					}

@@ -13,7 +13,7 @@ import standin.host.Device;
 public abstract class AppTestBase extends Device {
 
     protected AppTestBase() {
-        echo = false;
+        echo = Boolean.getBoolean("echo");
     }
 
     /** A first launch that accepts the terms of use: ends on the home screen. */

@@ -1,0 +1,91 @@
+package com.lorranix.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Gallery;
+
+import com.lorranix.android.lib.R;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.robolectric.RuntimeEnvironment;
+
+public class HomeScreensTest extends AppTestBase {
+
+    static void has(String screen, String... parts) {
+        for (String p : parts) assertTrue("missing <" + p + "> in\n" + screen, screen.contains(p));
+    }
+
+    @Test
+    public void home4DrawerOpensItemsAndGalleryLoadsNextPage() throws Exception {
+        home();
+        run("start HomeScreen4");
+        ((HomeScreen4) top()).resultsPerPage = 3;
+        has(run("gps 37.79 -122.40"), "Gallery #propGallery (8 items", "1  of  8");
+        ((Gallery) top().findViewById(R.id.propGallery)).setSelection(2);
+        run("screen");
+        assertTrue(((HomeScreen4) top()).results.placeCount() > 3);
+        String s = run("tap Menu");
+        has(s, "ListView #menuList (8 items)", "TextView #menuItem \"Homes For Sale\"", "ImageView #menuIcon (image");
+        has(run("tap Homes For Sale"), "results.CombinedResults");
+        run("back");
+        has(run("tap Contact Us"), "dialog:");
+    }
+
+    @Test
+    public void home4AddressFieldSearchesDebugAndCrash() throws Exception {
+        home();
+        run("gps 37.79 -122.40");
+        run("start HomeScreen4");
+        has(run("tap Search"), "Address Please!!.");
+        run("dialog OK");
+        run("type addressField debug");
+        has(run("tap Search"), "Debug", "Template: 8");
+        run("dialog OK");
+        run("type addressField CRASH");
+        run("tap Search");
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), CrashReporter.CRASH_LOG);
+        has(new String(Files.readAllBytes(log.toPath())), "You ask me to crash");
+        run("type addressField San Francisco");
+        has(run("tap Search"), "results.CombinedResults");
+    }
+
+    @Test
+    public void home4VoiceFillsFieldAndContactOpensDialog() throws Exception {
+        home();
+        run("gps 37.79 -122.40");
+        run("start HomeScreen4");
+        has(run("tap Voice"), "awaiting a result from: #Intent;action=android.speech.action.RECOGNIZE_SPEECH");
+        has(run("result android.speech.extra.RESULTS:list=12 Oak St"), "HomeScreen4", "#addressField \"12 Oak St\"");
+        has(run("tap Contact"), "dialog:");
+    }
+
+    @Test
+    public void home5GridDrawerGalleryAndAgentHeader() throws Exception {
+        home();
+        run("open com.lorranix.android.sampleagent://?type=RE_BRAND&bcode=B400");
+        run("gps 37.79 -122.40");
+        String s = run("start HomeScreen5");
+        has(s, "Gallery #propGallery (8 items");
+        int first = ((Gallery) top().findViewById(R.id.propGallery)).getSelectedItemPosition();
+        Thread.sleep(5500);
+        run("screen");
+        assertTrue(((Gallery) top().findViewById(R.id.propGallery)).getSelectedItemPosition() != first);
+        has(run("tap r1c1"), "results.CombinedResults");
+        run("back");
+        has(run("tap Show in map"), "results.CombinedResults");
+        run("back");
+        has(run("tap Show in list"), "results.CombinedResults");
+        run("back");
+        has(run("pick propGallery 0"), "results.PropertyDetail");
+        run("back");
+        has(run("tap menu_open"), "#agentName \"Pat Agent\"", "#menuList (8 items");
+        has(run("tap Contact Us"), "dialog:");
+        run("back");
+        has(run("tap contact"), "tel:");
+        has(run("tap email"), "mailto:");
+    }
+}
