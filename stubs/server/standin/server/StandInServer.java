@@ -84,7 +84,8 @@ import java.util.zip.DeflaterOutputStream;
  * with {@code <message>} and authenticated true; unknown ticket → error.</li>
  * <li>Page — name=agents (HTML: the brands, each linking
  * {@code <protocol>://Rebrand?action=WebRebrand.action&bcode=<number>&guid=<guid>}, and an
- * exitwebview link), name=listing + propId (HTML of the listing).</li>
+ * exitwebview link), name=listing + propId (HTML of the listing), name=area + city, state,
+ * applicationType (HTML: that city's listings of that type).</li>
  * <li>WebRebrand — guid, textcode | bcode | referrer. → login document of the new brand with
  * {@code <message>}.</li>
  * </ul>
@@ -1125,6 +1126,14 @@ public final class StandInServer
 		{
 			Map<String, Object> l = find(list("listings"), "id", q.get("propId"));
 			sb.append("<h2>").append(esc(address(l))).append("</h2><img src=\"").append(esc(img(s(l, "id") + "-1"))).append("\"><p>").append(esc(description(l))).append("</p>");
+		}
+		else if ("area".equals(q.get("name")))
+		{
+			sb.append("<h2>").append(esc(def(q.get("city"), "") + ", " + def(q.get("state"), ""))).append("</h2><ul>");
+			for (Map<String, Object> l : list("listings"))
+				if (s(l, "city").equalsIgnoreCase(def(q.get("city"), "")) && s(l, "app").equals(def(q.get("applicationType"), "FOR_SALE")))
+					sb.append("<li>").append(esc(address(l))).append(": ").append(price(l)).append("</li>");
+			sb.append("</ul>");
 		}
 		else
 			sb.append("<p>No such page.</p>");

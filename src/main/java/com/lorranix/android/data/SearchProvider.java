@@ -74,7 +74,7 @@ public class SearchProvider extends DataProvider {
 	private static BrandingInformation homeBrand;
 
 	private Response loginResponse;
-	private String application;
+	private String application = "FOR_SALE";
 	private String listingNumber;
 	private final Map<String, String> advancedParams = new LinkedHashMap<String, String>();
 	/** The parameters of the last search other than the nearby one, kept for saveCurrentSearch. */

@@ -222,7 +222,7 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 		case MENU_REFINE:
 		{
 			CrashReporter.logCrashLyticsLog("Refine List");
-			sendIntent("com.lorranix.android.search.RefineSearch", "searchtype", SearchResults.getSearchType());
+			sendIntent("com.lorranix.android.search.AdvanceFilterSearch", "searchType", SearchResults.getSearchType());
 			result = true;
 			break;
 		}
