@@ -100,11 +100,11 @@ public class ContactFormT5 extends ContactFormT2 {
 			@Override
 			protected void doSearch() {
 					// Each field is sent as "key=value" only when non-empty, otherwise as "". Only
-					// notes are URL-encoded here. All four strings must be non-null, or length()
+					// e-mail (which may hold a '+') and notes are URL-encoded here. All four strings must be non-null, or length()
 					// throws NullPointerException.
 					response = searchprovider.trackLead(firstNameStr.length()>0?"name="+firstNameStr:"", 
 							phoneStr.length()>0?"phone="+phoneStr:"",
-							emailStr.length()>0?"email="+emailStr:"",
+							emailStr.length()>0?"email="+URLEncoder.encode(emailStr):"",
 							notes.length()>0?"message="+URLEncoder.encode(notes):"",
 							propId!=null && propId.length()>0?"propId="+propId:"",
 									email.getTrackingParams(),
