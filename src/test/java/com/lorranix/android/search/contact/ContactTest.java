@@ -57,6 +57,39 @@ public class ContactTest extends AppTestBase {
     }
 
     @Test
+    public void listingCallAndMessageFromTheResultsCarryTheListing() throws Exception {
+        home();
+        run("tap Menu");
+        run("tap Homes For Sale");
+        assertTrue(run("pick resultList 5").startsWith("activity: com.lorranix.android.results.PropertyList"));
+        run("tap TopBarCall");
+        assertTrue(run("dialog Call 4155550100").contains("sent to another app: tel:4155550100#Intent;action=android.intent.action.DIAL;end"));
+        Map<String, String> call = last("call");
+        assertEquals("TrackPropertyCall", call.get("action"));
+        assertEquals("SA1006", call.get("propId"));
+        assertEquals("SR", call.get("origin"));
+        run("tap TopBarCall");
+        run("dialog Send a message");
+        run("type name Jo Smith");
+        run("type email jo@example.com");
+        assertTrue(run("tap Send").contains("Message sent."));
+        assertEquals("SA1006", last("lead").get("propId"));
+    }
+
+    @Test
+    public void agentBrandAlsoOffersText() throws Exception {
+        home();
+        run("tap Menu");
+        run("tap Our Agents");
+        run("web com.lorranix.android.sampleagent://Rebrand?action=WebRebrand.action&bcode=B400&guid=" + prefs().getString("guid", null));
+        run("dialog OK");
+        String s = contactDialog();
+        assertTrue(s, s.contains("\"Text 4155550144\""));
+        s = run("dialog Text 4155550144");
+        assertTrue(s, s.contains("sent to another app: sms:4155550144\n"));
+    }
+
+    @Test
     public void contactFormSendsTheLead() throws Exception {
         home();
         contactDialog();
