@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the app's backend (stubs/, see README): not app code. Details below.
+ */
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
