@@ -131,7 +131,7 @@ import java.util.zip.DeflaterOutputStream;
  * POST creates, PUT changes a subscription of body user_guid: notification_type saved_search
  * (subscription_name, searchInfo, applicationType, the search parameters) or saved_property
  * (subscribe_for_id, notification_method array); frequency_instant|daily|weekly, email, push, sms,
- * active (PUT), found on PUT by notification_subscription_snowflake, else by old_subscription_name
+ * active (PUT; a POST without it is active when a frequency is on), found on PUT by notification_subscription_snowflake, else by old_subscription_name
  * or subscribe_for_id. Header X-LORRANIX-TGT must be a ticket from the sign-in, else 401.
  * → 201 / 200 {@code {"message", "notification_subscription_snowflake"}}; 404 when not found.
  * Subscriptions show in GetFavorites.
@@ -226,8 +226,8 @@ public final class StandInServer
 	}
 
 	/**
-	 * What the server recorded: kind "call" (TrackPropertyCall, TrackSupportCall) or "lead"
-	 * (TrackLead), each a map of the request's parameters plus "action".
+	 * What the server recorded: kind "call" (TrackPropertyCall, TrackSupportCall), "lead"
+	 * (TrackLead) or "save" (SaveProperty, SaveSearch), each a map of the request's parameters plus "action".
 	 */
 	public static List<Map<String, String>> recorded(String kind)
 	{
@@ -353,6 +353,7 @@ public final class StandInServer
 			return new String[] { x, "<response>" + el("message", "Successful") + "</response>" };
 		case "SaveProperty":
 		case "SaveSearch":
+			record("save", a, q);
 			return new String[] { x, save(a, d, q) };
 		case "GetFavorites":
 			return new String[] { x, favoritesDoc(d) };
@@ -1062,7 +1063,7 @@ public final class StandInServer
 		f.instant = "true".equals(s(b, "frequency_instant"));
 		f.daily = "true".equals(s(b, "frequency_daily"));
 		f.weekly = "true".equals(s(b, "frequency_weekly"));
-		f.alerts = !b.containsKey("active") || "true".equals(s(b, "active"));
+		f.alerts = b.containsKey("active") ? "true".equals(s(b, "active")) : f.instant || f.daily || f.weekly;
 		List<String> del = new ArrayList<String>();
 		for (String k : new String[] { "email", "push", "sms" })
 			if ("true".equals(s(b, k)))

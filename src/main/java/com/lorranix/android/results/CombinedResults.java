@@ -164,6 +164,7 @@ public class CombinedResults extends ActivityCommon implements ISearchResultsLis
 			Intent save = new Intent(this, SaveSearchActivity.class);
 			save.putExtra("chacheParam", key);
 			save.putExtra("searchtype", results.getSearchType());
+			save.putExtra("brandCode", _brandConfig.getBrinfoXmlObject().getBrandNumber());
 			startActivity(save);
 			return true;
 		case MENU_HOME:

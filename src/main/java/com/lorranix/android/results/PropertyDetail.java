@@ -192,6 +192,7 @@ public class PropertyDetail extends ActivityCommon {
 			save.putExtra("unitpos", shownUnitpos);
 			save.putExtra("chacheParam", key);
 			save.putExtra("searchtype", results.getSearchType());
+			save.putExtra("brandCode", _brandConfig.getBrinfoXmlObject().getBrandNumber());
 			startActivity(save);
 			return true;
 		} else if (item.getItemId() == MENU_HOME) {
