@@ -122,7 +122,7 @@ public class FavoritesTest extends AppTestBase {
     }
 
     @Test
-    public void saveListingShowsItsCardAndSubscribesToItsTriggers() throws Exception {
+    public void saveListingSubscribesToItsTriggersAndItsEditPutsTheChange() throws Exception {
         fresh();
         signIn();
         String s = listingAndOpenSave();
@@ -138,6 +138,10 @@ public class FavoritesTest extends AppTestBase {
         s = run("tap editNotification");
         assertTrue(s, s.contains("#title \"Edit Saved Property\""));
         assertTrue(s, s.contains("#priceChangeCheckBox \"Price changes\" [ ]") && s.contains("#offMarketCheckBox \"Off market\" [x]"));
+        run("tap editSaveName");
+        run("type saveNameEdit Lombard");
+        assertTrue(run("tap buttonSave").contains("\"Lombard\" is updated."));
+        assertTrue(run("dialog OK").contains("#userNotes \"Lombard\""));
     }
 
     @Test
