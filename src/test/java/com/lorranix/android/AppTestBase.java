@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lorranix.android.data.SearchProvider;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import standin.host.Device;
 
@@ -14,6 +18,15 @@ public abstract class AppTestBase extends Device {
 
     protected AppTestBase() {
         echo = false;
+    }
+
+    /** Each test is a new process: the app's server singleton starts anew with this test's application. */
+    @Override
+    public String boot() throws Exception {
+        Field instance = SearchProvider.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return super.boot();
     }
 
     /** A first launch that accepts the terms of use: ends on the home screen. */

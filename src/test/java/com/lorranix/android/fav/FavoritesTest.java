@@ -10,12 +10,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lorranix.android.AppTestBase;
-import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 import standin.server.StandInServer;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -35,17 +33,6 @@ public class FavoritesTest extends AppTestBase {
         Matcher m = Pattern.compile(regex).matcher(screen);
         assertTrue(screen, m.find());
         return m.group(1);
-    }
-
-    /**
-     * A first launch in a new process: the tests share one JVM, so the SearchProvider singleton of
-     * the last test (holding that test's context, and so its guid) is dropped first.
-     */
-    void fresh() throws Exception {
-        Field instance = SearchProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        home();
     }
 
     /** The sign-in page's form as a user sends it; its redirect is the link back into the app. */
@@ -91,7 +78,7 @@ public class FavoritesTest extends AppTestBase {
 
     @Test
     public void saveSearchWithAlertsSubscribesWithChosenFrequencyAndDelivery() throws Exception {
-        fresh();
+        home();
         signIn();
         String s = searchAndOpenSave();
         assertTrue(s, s.startsWith("activity: com.lorranix.android.fav.SaveSearchActivity"));
@@ -105,7 +92,7 @@ public class FavoritesTest extends AppTestBase {
 
     @Test
     public void withAlertsOffSearchAndListingAreSavedThroughSearchProvider() throws Exception {
-        fresh();
+        home();
         run("open com.lorranix.android.sampleagent://?type=RE_BRAND&bcode=AGENT4");
         String s = searchAndOpenSave();
         assertFalse(s, s.contains("notificationLayout"));
@@ -123,7 +110,7 @@ public class FavoritesTest extends AppTestBase {
 
     @Test
     public void saveListingSubscribesToItsTriggersAndItsEditPutsTheChange() throws Exception {
-        fresh();
+        home();
         signIn();
         String s = listingAndOpenSave();
         assertTrue(s, s.startsWith("activity: com.lorranix.android.fav.SavePropertyActivity"));
@@ -146,7 +133,7 @@ public class FavoritesTest extends AppTestBase {
 
     @Test
     public void signInNeededOffersTheSignInPageAfterWhichSavingWorks() throws Exception {
-        fresh();
+        home();
         searchAndOpenSave();
         String s = run("tap buttonSave");
         assertTrue(s, s.contains("You need to login before you can save. Please Press OK to login."));
@@ -160,7 +147,7 @@ public class FavoritesTest extends AppTestBase {
 
     @Test
     public void favoritesListShowsSavedListingsAndSearchesWithTheirBells() throws Exception {
-        fresh();
+        home();
         signIn();
         listingAndOpenSave();
         run("tap buttonSave");
@@ -186,7 +173,7 @@ public class FavoritesTest extends AppTestBase {
 
     @Test
     public void editSavedSearchPutsTheChangeAndTheListShowsIt() throws Exception {
-        fresh();
+        home();
         signIn();
         searchAndOpenSave();
         run("tap buttonSave");
@@ -209,7 +196,7 @@ public class FavoritesTest extends AppTestBase {
 
     @Test
     public void openHouseOfSavedListingGoesToTheCalendar() throws Exception {
-        fresh();
+        home();
         run("open com.lorranix.android.sampleagent://?type=RE_BRAND&bcode=AGENT4");
         listingAndOpenSave();
         run("tap buttonSave");
@@ -232,7 +219,7 @@ public class FavoritesTest extends AppTestBase {
 
     @Test
     public void saveFormKeepsOneOfEachGroupCheckedAndRefusesAnEmptyName() throws Exception {
-        fresh();
+        home();
         listingAndOpenSave();
         String[][] cases = {{"dailyCheckBox", "at least one frequency"}, {"emailCheckBox", "at least one delivery method"},
                 {"openHouseCheckBox", "at least one notification trigger"}};
