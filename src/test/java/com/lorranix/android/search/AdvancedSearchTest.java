@@ -1,0 +1,131 @@
+package com.lorranix.android.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lorranix.android.AppTestBase;
+import com.lorranix.android.lib.R;
+import com.lorranix.android.util.ServerCache;
+
+import org.junit.Test;
+
+/** Advanced search, MLS number search and the refine popup, reached from home screen 8. */
+public class AdvancedSearchTest extends AppTestBase {
+
+    private static final String RESULTS = "activity: com.lorranix.android.results.CombinedResults";
+
+    /** Moves a seek bar (by its layout) to an option, as a finished drag leaves it. */
+    private String seek(int layout, int option) {
+        ((SeekBar) top().findViewById(layout).findViewById(R.id.seek)).setProgress(option * 1000);
+        return run("screen");
+    }
+
+    private String status(int layout) {
+        return ((TextView) top().findViewById(layout).findViewById(R.id.status)).getText().toString();
+    }
+
+    private static String searchUrl() {
+        return ServerCache.getCachedURL("Search");
+    }
+
+    @Test
+    public void advancedSearchSendsItsFiltersAndOpensTheResults() throws Exception {
+        home();
+        run("tap searchIcon");
+        run("pick searchTypeSpinner 0"); // the search provider outlives an earlier test's choice
+        run("type addressField San Francisco");
+        seek(R.id.minSeekLayout, 6);
+        assertEquals("$1,000,000 ", status(R.id.minSeekLayout));
+        seek(R.id.bedSeekLayout, 2);
+        run("tap layoutHeadding");
+        run("tap checkBoxSingle");
+        run("tap openHouseToggle");
+        String screen = run("tap Search");
+        assertTrue(screen, screen.startsWith(RESULTS));
+        assertTrue(screen, screen.contains("ListView #resultList (1 items)") && screen.contains("120 Lombard St"));
+        String url = searchUrl();
+        for (String p : new String[] { "searchType=2", "applicationType=FOR_SALE", "address=San+Francisco", "minPrice=1000000",
+                "beds=2", "propertyType=SINGLE_FAMILY", "statuses=ACTIVE", "openHouses=A", "resultsPerPage=25" })
+            assertTrue(url, url.contains(p));
+        assertFalse(url, url.contains("maxPrice"));
+    }
+
+    @Test
+    public void searchTypeReloadsOptionsPricesAreCheckedAllExcludesOthersAndClearRestoresDefaults() throws Exception {
+        home();
+        run("tap searchIcon");
+        String screen = run("pick searchTypeSpinner 1");
+        assertTrue(screen, screen.contains("selected \"For Rent\""));
+        assertEquals("$7,500 ", seekStatus(R.id.maxSeekLayout, 8));
+        seek(R.id.minSeekLayout, 5);
+        seek(R.id.maxSeekLayout, 2);
+        screen = run("tap Search");
+        assertTrue(screen, screen.contains("Max price should be greater than Min price."));
+        assertTrue(screen, screen.startsWith("activity: com.lorranix.android.search.AdvanceFilterSearch"));
+        run("dialog OK");
+
+        run("tap layoutHeadding");
+        run("tap checkBoxSingle");
+        run("tap checkBoxAll");
+        assertEquals("All", ((TextView) top().findViewById(R.id.propertyType)).getText().toString());
+        run("tap checkBoxcoop");
+        assertFalse(((CheckBox) top().findViewById(R.id.checkBoxAll)).isChecked());
+        run("tap openHouseToggle");
+        run("tap togglePropertyStatus");
+        run("tap checkBox1");
+
+        run("tap Clear");
+        assertEquals("No Min ", status(R.id.minSeekLayout));
+        assertEquals("No Max ", status(R.id.maxSeekLayout));
+        assertEquals("", ((TextView) top().findViewById(R.id.propertyType)).getText().toString());
+        assertFalse(((CheckBox) top().findViewById(R.id.openHouseToggle)).isChecked());
+        assertEquals("Active", ((TextView) top().findViewById(R.id.statusType)).getText().toString());
+        screen = run("tap Search");
+        assertTrue(screen, screen.startsWith(RESULTS));
+        String url = searchUrl();
+        assertTrue(url, url.contains("applicationType=FOR_RENT") && url.contains("statuses=ACTIVE"));
+        assertFalse(url, url.contains("Price=") || url.contains("propertyType") || url.contains("openHouses"));
+    }
+
+    private String seekStatus(int layout, int option) {
+        seek(layout, option);
+        return status(layout);
+    }
+
+    @Test
+    public void listingNumberSearchShowsThatListing() throws Exception {
+        home();
+        run("tap searchIcon");
+        String screen = run("tap Find");
+        assertTrue(screen, screen.contains("Please enter valid MLS number"));
+        run("dialog OK");
+        run("type mlsNumber SA1005");
+        screen = run("tap Find");
+        assertTrue(screen, screen.startsWith(RESULTS) && screen.contains("ListView #resultList (1 items)"));
+        assertTrue(searchUrl(), searchUrl().contains("searchType=6") && searchUrl().contains("listingNumber=SA1005"));
+        screen = run("pick resultList 0");
+        assertTrue(screen, screen.contains("\"31 Grand View Ave \"") && screen.contains("\"SA1005\""));
+    }
+
+    @Test
+    public void refinePopupAsksForAChoiceThenRunsTheRefinedSearch() throws Exception {
+        home();
+        run("tap Menu");
+        String screen = run("tap Quick Search");
+        assertTrue(screen, screen.startsWith("activity: com.lorranix.android.search.PopupRefineActivity"));
+        assertTrue(screen, screen.contains("EditText #addressField \"[CurrentLocation]\""));
+        screen = run("tap searchbtn");
+        assertTrue(screen, screen.contains("Please select at least one Property Type to perform search."));
+        run("dialog OK");
+        run("pick refinelist 2");
+        run("pick refinelist 3");
+        screen = run("tap searchbtn");
+        assertTrue(screen, screen.startsWith(RESULTS));
+        assertTrue(searchUrl(), searchUrl().contains("searchType=0") && searchUrl().contains("propertyType=CONDO%2CTOWNHOUSE"));
+    }
+}
