@@ -98,6 +98,29 @@ public class AdvancedSearchTest extends AppTestBase {
     }
 
     @Test
+    public void countryProvinceAndCityPickerSetTheSearch() throws Exception {
+        home();
+        run("open sampleagent://launch?textcode=AGENT4"); // an international brand
+        run("tap searchIcon");
+        run("pick searchTypeSpinner 0");
+        run("tap countrySelect");
+        run("dialog Canada");
+        String screen = run("dialog Cancel");
+        screen = run("tap Search");
+        assertTrue(screen, screen.contains("Please select a province and city"));
+        run("dialog OK");
+        run("tap countrySelect");
+        run("dialog Canada");
+        run("dialog Ontario");
+        screen = run("dialog Toronto");
+        assertTrue(screen, screen.contains("Spinner #citySpinner (2 items, selected \"Toronto\")"));
+        screen = run("tap Search");
+        assertTrue(screen, screen.startsWith(RESULTS));
+        for (String p : new String[] { "searchType=3", "country=CA", "province=ON", "city=Toronto" })
+            assertTrue(searchUrl(), searchUrl().contains(p));
+    }
+
+    @Test
     public void listingNumberSearchShowsThatListing() throws Exception {
         home();
         run("tap searchIcon");
