@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -118,6 +119,22 @@ public class AdvancedSearchTest extends AppTestBase {
         assertTrue(screen, screen.startsWith(RESULTS));
         for (String p : new String[] { "searchType=3", "country=CA", "province=ON", "city=Toronto" })
             assertTrue(searchUrl(), searchUrl().contains(p));
+    }
+
+    @Test
+    public void addressHistoryIsSuggestedAndTheLocationButtonSearchesAroundHere() throws Exception {
+        home();
+        run("type addressField Oakland");
+        run("tap search");
+        run("back");
+        run("tap searchIcon");
+        AutoCompleteTextView address = (AutoCompleteTextView) top().findViewById(R.id.addressField);
+        assertEquals("Oakland", address.getAdapter().getItem(0));
+        run("gps 37.78 -122.41");
+        run("tap GPSLocator");
+        String screen = run("tap Search");
+        assertTrue(screen, screen.startsWith(RESULTS));
+        assertTrue(searchUrl(), searchUrl().contains("searchType=10&latitude=37.78&longitude=-122.41"));
     }
 
     @Test
