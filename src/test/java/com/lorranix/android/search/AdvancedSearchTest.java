@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorranix.android.AppTestBase;
+import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.util.ServerCache;
 
@@ -135,6 +137,20 @@ public class AdvancedSearchTest extends AppTestBase {
         String screen = run("tap Search");
         assertTrue(screen, screen.startsWith(RESULTS));
         assertTrue(searchUrl(), searchUrl().contains("searchType=10&latitude=37.78&longitude=-122.41"));
+    }
+
+    @Test
+    public void refineSettingsAreKeptForADay() throws Exception {
+        home();
+        long before = System.currentTimeMillis();
+        run("tap searchIcon");
+        long expires = 0;
+        for (int i = 0; i < 40 && expires == 0; i++, Thread.sleep(50)) // the cache is written on its own thread
+            try (Cursor c = DBhelper.getDefaultInstace().getReadableDatabase().rawQuery(
+                    "SELECT expires FROM xml_cache WHERE url LIKE '%RefineSettings.action%'", null)) {
+                expires = c.moveToFirst() ? c.getLong(0) : 0;
+            }
+        assertTrue(String.valueOf(expires - before), Math.abs(expires - before - 86400000L) < 60000);
     }
 
     @Test
