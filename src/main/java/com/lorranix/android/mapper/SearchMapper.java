@@ -88,7 +88,8 @@ public class SearchMapper extends AppActivity {
 		return root;
 	}
 
-	private static void openPlace(Activity act, PlaceResults results, int position) {
+	/** Opens a place of the result set: a listing its detail, a building its units. */
+	public static void openPlace(Activity act, PlaceResults results, int position) {
 		AbstractPlace p = results.getPlace(position);
 		Map<String, Object> extras = new HashMap<String, Object>();
 		extras.put("searchpos", position);

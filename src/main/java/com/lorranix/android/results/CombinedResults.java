@@ -15,16 +15,12 @@ import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.fav.SaveSearchActivity;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.mapper.SearchMapper;
-import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.PlaceResults;
-import com.lorranix.android.model.Property;
 import com.lorranix.android.results.adapters.SAListingsAdapter;
 import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.util.ProjectUtil;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The search results (action "CombinedResultScreen"): the result set cached under the
@@ -74,7 +70,7 @@ public class CombinedResults extends ActivityCommon implements ISearchResultsLis
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				showDetails(position);
+				SearchMapper.openPlace(CombinedResults.this, results, position);
 			}
 		});
 		lv.setSelection(getIntent().getIntExtra("position", 0));
@@ -124,21 +120,6 @@ public class CombinedResults extends ActivityCommon implements ISearchResultsLis
 			}
 		};
 		pageLoader.go();
-	}
-
-	private void showDetails(int position) {
-		AbstractPlace p = results.getPlace(position);
-		Map<String, Object> extras = new HashMap<String, Object>();
-		extras.put("searchpos", position);
-		if (p instanceof Property) {
-			DataDictionary.getInstance().putData(DataDictionary.RESULT_LIST, results);
-			extras.put("chacheParam", DataDictionary.RESULT_LIST);
-			ProjectUtil.sendIntentWithFilters(this, "ResultDetail", extras, false);
-		} else {
-			DataDictionary.getInstance().putData(DataDictionary.LOCATION_LIST, p);
-			extras.put("chacheParam", DataDictionary.LOCATION_LIST);
-			ProjectUtil.sendIntentWithFilters(this, "AdvancedUIPropertyList", extras, false);
-		}
 	}
 
 	@Override
