@@ -256,14 +256,30 @@ public abstract class Device {
     /** Draws frames, as the device's display does, while a drawer on the screen slides. */
     void frames() {
         Activity a = top();
-        if (a == null || views(List.of(a.getWindow().getDecorView()), android.support.v4.widget.DrawerLayout.class).isEmpty()) return;
+        if (a == null) return;
         View decor = a.getWindow().getDecorView();
-        if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
+        List<android.support.v4.widget.DrawerLayout> drawers = views(List.of(decor), android.support.v4.widget.DrawerLayout.class);
+        if (drawers.stream().noneMatch(Device::sliding) || decor.getWidth() == 0 || decor.getHeight() == 0) return;
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 60 && drawers.stream().anyMatch(Device::sliding); i++) {
             decor.draw(canvas);
             main.idleFor(Duration.ofMillis(16));
         }
+    }
+
+    /** Whether a drawer is opening or closing (its layout params' open state says so). */
+    static boolean sliding(android.support.v4.widget.DrawerLayout drawer) {
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            ViewGroup.LayoutParams lp = drawer.getChildAt(i).getLayoutParams();
+            try {
+                java.lang.reflect.Field state = lp.getClass().getDeclaredField("openState");
+                state.setAccessible(true);
+                if ((state.getInt(lp) & 6) != 0) return true;
+            } catch (ReflectiveOperationException e) {
+                // not a drawer layout's child
+            }
+        }
+        return false;
     }
 
     /** Starts what the app asked for with startActivity / startActivityForResult. */
