@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the app's backend (stubs/, see README): not app code. Details below.
+ */
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -84,7 +87,8 @@ import java.util.zip.DeflaterOutputStream;
  * with {@code <message>} and authenticated true; unknown ticket → error.</li>
  * <li>Page — name=agents (HTML: the brands, each linking
  * {@code <protocol>://Rebrand?action=WebRebrand.action&bcode=<number>&guid=<guid>}, and an
- * exitwebview link), name=listing + propId (HTML of the listing).</li>
+ * exitwebview link), name=listing + propId (HTML of the listing), name=area + city, state,
+ * applicationType (HTML: that city's listings of that type).</li>
  * <li>WebRebrand — guid, textcode | bcode | referrer. → login document of the new brand with
  * {@code <message>}.</li>
  * </ul>
@@ -131,7 +135,7 @@ import java.util.zip.DeflaterOutputStream;
  * POST creates, PUT changes a subscription of body user_guid: notification_type saved_search
  * (subscription_name, searchInfo, applicationType, the search parameters) or saved_property
  * (subscribe_for_id, notification_method array); frequency_instant|daily|weekly, email, push, sms,
- * active (PUT), found on PUT by notification_subscription_snowflake, else by old_subscription_name
+ * active (PUT; a POST without it is active when a frequency is on), found on PUT by notification_subscription_snowflake, else by old_subscription_name
  * or subscribe_for_id. Header X-LORRANIX-TGT must be a ticket from the sign-in, else 401.
  * → 201 / 200 {@code {"message", "notification_subscription_snowflake"}}; 404 when not found.
  * Subscriptions show in GetFavorites.
@@ -226,8 +230,8 @@ public final class StandInServer
 	}
 
 	/**
-	 * What the server recorded: kind "call" (TrackPropertyCall, TrackSupportCall) or "lead"
-	 * (TrackLead), each a map of the request's parameters plus "action".
+	 * What the server recorded: kind "call" (TrackPropertyCall, TrackSupportCall), "lead"
+	 * (TrackLead) or "save" (SaveProperty, SaveSearch), each a map of the request's parameters plus "action".
 	 */
 	public static List<Map<String, String>> recorded(String kind)
 	{
@@ -353,6 +357,7 @@ public final class StandInServer
 			return new String[] { x, "<response>" + el("message", "Successful") + "</response>" };
 		case "SaveProperty":
 		case "SaveSearch":
+			record("save", a, q);
 			return new String[] { x, save(a, d, q) };
 		case "GetFavorites":
 			return new String[] { x, favoritesDoc(d) };
@@ -1062,7 +1067,7 @@ public final class StandInServer
 		f.instant = "true".equals(s(b, "frequency_instant"));
 		f.daily = "true".equals(s(b, "frequency_daily"));
 		f.weekly = "true".equals(s(b, "frequency_weekly"));
-		f.alerts = !b.containsKey("active") || "true".equals(s(b, "active"));
+		f.alerts = b.containsKey("active") ? "true".equals(s(b, "active")) : f.instant || f.daily || f.weekly;
 		List<String> del = new ArrayList<String>();
 		for (String k : new String[] { "email", "push", "sms" })
 			if ("true".equals(s(b, k)))
@@ -1125,6 +1130,14 @@ public final class StandInServer
 		{
 			Map<String, Object> l = find(list("listings"), "id", q.get("propId"));
 			sb.append("<h2>").append(esc(address(l))).append("</h2><img src=\"").append(esc(img(s(l, "id") + "-1"))).append("\"><p>").append(esc(description(l))).append("</p>");
+		}
+		else if ("area".equals(q.get("name")))
+		{
+			sb.append("<h2>").append(esc(def(q.get("city"), "") + ", " + def(q.get("state"), ""))).append("</h2><ul>");
+			for (Map<String, Object> l : list("listings"))
+				if (s(l, "city").equalsIgnoreCase(def(q.get("city"), "")) && s(l, "app").equals(def(q.get("applicationType"), "FOR_SALE")))
+					sb.append("<li>").append(esc(address(l))).append(": ").append(price(l)).append("</li>");
+			sb.append("</ul>");
 		}
 		else
 			sb.append("<p>No such page.</p>");
