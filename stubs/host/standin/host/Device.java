@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SpinnerSelectionShadow.class)
+@Config(shadows = {SpinnerSelectionShadow.class, GalleryFlingShadow.class})
 public abstract class Device {
     static final String APP = "com.lorranix.android.";
     static final String LAUNCHER = APP + "AppLauncher";
@@ -284,12 +284,11 @@ public abstract class Device {
 
     /** Starts what the app asked for with startActivity / startActivityForResult. */
     boolean startRequested() throws Exception {
-        for (Entry e : new ArrayList<>(stack)) {
-            Activity a = e.controller.get();
-            for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
-                requestCodes.put(r.intent, r.requestCode);
-                requesters.put(r.intent, a);
-            }
+        // The started-for-result list is one for all activities; the one that asked is the one on top.
+        Activity a = top();
+        for (ShadowActivity.IntentForResult r; a != null && (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            requestCodes.put(r.intent, r.requestCode);
+            requesters.put(r.intent, a);
         }
         Intent i = shadowOf(app).getNextStartedActivity();
         if (i == null) return false;
