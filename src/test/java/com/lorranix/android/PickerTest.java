@@ -18,7 +18,7 @@ public class PickerTest extends AppTestBase {
         has(run("dialog Canada"), "Select Province", "Ontario");
         has(run("dialog Ontario"), "Select City", "#searchBox");
         run("type searchBox tor");
-        has(run("screen"), "(2 items)");
+        has(run("screen"), "ListView #list (1 items)");
         run("dialog Toronto");
         assertEquals("Toronto", HomeActivity.serverInputs.get("city"));
         assertEquals("CA", HomeActivity.serverInputs.get("country"));
