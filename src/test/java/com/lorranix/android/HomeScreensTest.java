@@ -82,10 +82,41 @@ public class HomeScreensTest extends AppTestBase {
         run("back");
         has(run("pick propGallery 0"), "results.PropertyDetail");
         run("back");
-        has(run("tap menu_open"), "#agentName \"Pat Agent\"", "#menuList (8 items");
+        has(run("tap menu_open"), "#agentName \"Pat Agent\"", "#menuList (9 items", "#text \"Text\"");
         has(run("tap Contact Us"), "dialog:");
         run("back");
         has(run("tap contact"), "tel:");
+        has(run("tap email"), "mailto:");
+    }
+
+    @Test
+    public void home5DrawerHeaderLeadBrandingOrBrandImage() throws Exception {
+        home();
+        run("gps 37.78 -122.41");
+        run("start HomeScreen5");
+        has(run("tap menu_open"), "#brandingHeaderLayout", "ImageView #headerImage (image", "#contact \"Call\"");
+        run("open com.lorranix.android.sampleagent://?type=RE_BRAND&bcode=B010");
+        run("start HomeScreen5");
+        String s = run("tap menu_open");
+        has(s, "#agentPhotoLayout", "#agentName \"Lee Bayside\"");
+        assertTrue(s, !s.contains("#brandingHeaderLayout") && !s.contains("#text \"Text\""));
+    }
+
+    @Test
+    public void home7DrawerGalleryVoiceSearchAndContact() throws Exception {
+        home();
+        run("gps 37.79 -122.40");
+        has(run("start HomeScreen7"), "Gallery #propGallery (8 items", "#addressField");
+        has(run("pick propGallery 0"), "results.PropertyDetail", "88 King St");
+        run("back");
+        has(run("tap Voice"), "awaiting a result from: #Intent;action=android.speech.action.RECOGNIZE_SPEECH");
+        has(run("result android.speech.extra.RESULTS:list=12 Oak St"), "HomeScreen7", "#addressField \"12 Oak St\"");
+        has(run("tap Search"), "No listings were found");
+        run("dialog OK");
+        has(run("tap Menu"), "#brandingHeaderLayout", "#contact \"Call\"", "#menuList (", "TextView #menuItem \"Homes For Sale\"");
+        has(run("tap Homes For Sale"), "results.CombinedResults");
+        run("back");
+        run("tap Menu");
         has(run("tap email"), "mailto:");
     }
 }
