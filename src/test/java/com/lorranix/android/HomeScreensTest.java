@@ -32,7 +32,7 @@ public class HomeScreensTest extends AppTestBase {
         has(s, "ListView #menuList (8 items)", "TextView #menuItem \"Homes For Sale\"", "ImageView #menuIcon (image");
         has(run("tap Homes For Sale"), "results.CombinedResults");
         run("back");
-        has(run("tap Contact Us"), "dialog:");
+        has(run("tap Contact Us"), "Send a message");
     }
 
     @Test
@@ -60,7 +60,7 @@ public class HomeScreensTest extends AppTestBase {
         run("start HomeScreen4");
         has(run("tap Voice"), "awaiting a result from: #Intent;action=android.speech.action.RECOGNIZE_SPEECH");
         has(run("result android.speech.extra.RESULTS:list=12 Oak St"), "HomeScreen4", "#addressField \"12 Oak St\"");
-        has(run("tap Contact"), "dialog:");
+        has(run("tap Contact"), "Send a message");
     }
 
     @Test
@@ -83,10 +83,11 @@ public class HomeScreensTest extends AppTestBase {
         has(run("pick propGallery 0"), "results.PropertyDetail");
         run("back");
         has(run("tap menu_open"), "#agentName \"Pat Agent\"", "#menuList (9 items", "#text \"Text\"");
-        has(run("tap Contact Us"), "dialog:");
+        has(run("tap Contact Us"), "Send a message");
         run("back");
         has(run("tap contact"), "tel:");
         has(run("tap email"), "mailto:");
+        has(run("tap text"), "sms");
     }
 
     @Test
