@@ -45,8 +45,8 @@ import java.util.WeakHashMap;
  * sigapp</li>
  * <li>Search: searchType, page (from 0), resultsPerPage, applicationType, latitude and longitude
  * (searchType 0, 10, 13, 16), then, except for searchType 16 (nearby), the advanced search
- * parameters as set (address, city, country, propertyType, statuses, minPrice …) and
- * listingNumber</li>
+ * parameters as set (address, city, country, propertyType, statuses, minPrice …), and
+ * listingNumber with searchType 6 (listing number search) alone</li>
  * <li>PropertyDetail: propId, searchType</li>
  * <li>LocationView: locationId, searchpos, page, resultsPerPage (10), searchType, then the
  * searchParameters of the search the building came with</li>
@@ -195,9 +195,6 @@ public class SearchProvider extends DataProvider {
 		for (Map.Entry<String, String> e : advancedParams.entrySet()) {
 			sb.append('&').append(e.getKey()).append('=').append(enc(e.getValue()));
 		}
-		if (listingNumber != null) {
-			sb.append("&listingNumber=").append(enc(listingNumber));
-		}
 		return sb.toString();
 	}
 
@@ -218,6 +215,9 @@ public class SearchProvider extends DataProvider {
 			q.append(application != null ? "&applicationType=" + enc(application) : "");
 		} else {
 			q.append(filterParams());
+			if (searchType == 6 && listingNumber != null) {
+				q.append("&listingNumber=").append(enc(listingNumber));
+			}
 			lastSearch = q.toString();
 		}
 		Doc doc = read(requestBody("Search", "page=" + page + "&resultsPerPage=" + perPage + "&" + q));

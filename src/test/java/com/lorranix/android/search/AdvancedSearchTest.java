@@ -169,6 +169,25 @@ public class AdvancedSearchTest extends AppTestBase {
     }
 
     @Test
+    public void aListingNumberSearchDoesNotNarrowALaterQuickSearch() throws Exception {
+        home();
+        run("gps 37.79 -122.40");
+        run("tap searchIcon");
+        run("type mlsNumber SA1003");
+        String screen = run("tap Find");
+        assertTrue(screen, screen.contains("ListView #resultList (1 items)"));
+        run("back");
+        run("back");
+        run("tap Menu");
+        run("tap Quick Search");
+        run("pick refinelist 2");
+        run("pick refinelist 3");
+        screen = run("tap searchbtn");
+        assertTrue(screen, screen.startsWith(RESULTS) && screen.contains("88 King St #1204"));
+        assertFalse(searchUrl(), searchUrl().contains("listingNumber"));
+    }
+
+    @Test
     public void refinePopupAsksForAChoiceThenRunsTheRefinedSearch() throws Exception {
         home();
         run("tap Menu");
