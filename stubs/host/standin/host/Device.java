@@ -37,11 +37,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import java.io.*;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,7 +145,13 @@ public abstract class Device {
         switch (w[0]) {
             case "screen": break;
             case "tap": click(find(rest)); break;
-            case "type": { TextView v = (TextView) find(a[0]); v.requestFocus(); v.setText(a.length > 1 ? a[1] : ""); break; }
+            case "type": { // typed keys clear the field's error, as on a device
+                TextView v = (TextView) find(a[0]);
+                v.requestFocus();
+                v.setText(a.length > 1 ? a[1] : "");
+                v.setError(null);
+                break;
+            }
             case "pick": pick(find(a[0]), Integer.parseInt(a[1].trim())); break;
             case "back": top().onBackPressed(); break;
             case "menu": menu(rest); break;
@@ -164,7 +175,7 @@ public abstract class Device {
             }
             case "web": web(rest); break;
             case "shot": shot(rest); break;
-            default: System.out.println("commands: screen, tap <id|text>, type <id> <text>, pick <id> <n>, back, menu [title],"
+            default: System.out.println("commands: screen, tap <id|text>[@n], type <id> <text>, pick <id> <n>, back, menu [title],"
                     + " dialog <text>, gps <lat> <lon>, open <uri>, broadcast <action> k=v.., start <activity> k=v..,"
                     + " result k=v.., web <url>, shot <file.png>, quit");
         }
@@ -454,14 +465,25 @@ public abstract class Device {
         return find(key, roots());
     }
 
-    /** A view by id name, else by its text (whole, then part of it, ignoring case). */
+    /**
+     * A view by id name, else by its text (whole, then part of it, ignoring case); a key that ends
+     * in @N gives the N-th view (from 1) that matches, in the order of the screen.
+     */
     View find(String key, List<View> roots) {
         if (roots == null) throw new IllegalStateException("no dialog is showing");
         List<View> all = views(roots, View.class);
-        String k = key.trim();
-        for (View v : all) if (k.equals(idName(v)) || ("android:" + k).equals(idName(v))) return v;
-        for (View v : all) if (text(v).trim().equalsIgnoreCase(k)) return v;
-        for (View v : all) if (!k.isEmpty() && text(v).toLowerCase().contains(k.toLowerCase())) return v;
+        Matcher nth = Pattern.compile("(.*)@(\\d+)").matcher(key.trim());
+        String k = nth.matches() ? nth.group(1) : key.trim();
+        int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 1;
+        List<Predicate<View>> rules = List.of(
+                v -> k.equals(idName(v)) || ("android:" + k).equals(idName(v)),
+                v -> text(v).trim().equalsIgnoreCase(k),
+                v -> !k.isEmpty() && text(v).toLowerCase().contains(k.toLowerCase()));
+        for (Predicate<View> rule : rules) {
+            List<View> found = all.stream().filter(rule).collect(Collectors.toList());
+            if (found.size() >= n) return found.get(n - 1);
+            if (!found.isEmpty()) throw new IllegalArgumentException("only " + found.size() + " views are named or read \"" + k + "\"");
+        }
         throw new IllegalArgumentException("nothing on the screen is named or reads \"" + k + "\"");
     }
 
@@ -479,17 +501,31 @@ public abstract class Device {
         v.performClick();
     }
 
-    static void pick(View v, int pos) {
+    static void pick(View v, int pos) throws ReflectiveOperationException {
         if (v instanceof ViewPager) {
             ((ViewPager) v).setCurrentItem(pos);
         } else if (v instanceof Spinner) {
             ((Spinner) v).setSelection(pos);
+        } else if (!(v instanceof AdapterView)) {
+            drag(views(List.of(v), SeekBar.class).stream().findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("no list, spinner, gallery, pager or seek bar")), pos);
         } else {
             AdapterView<?> list = (AdapterView<?>) v;
             View row = list.getChildAt(pos - list.getFirstVisiblePosition());
             if (row == null) row = list.getAdapter().getView(pos, null, list);
             list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
         }
+    }
+
+    /** A user's drag of a seek bar to a progress: its listener hears of the start, the move (from the user) and the stop. */
+    static void drag(SeekBar bar, int progress) throws ReflectiveOperationException {
+        Method start = AbsSeekBar.class.getDeclaredMethod("onStartTrackingTouch"),
+                move = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class),
+                stop = AbsSeekBar.class.getDeclaredMethod("onStopTrackingTouch");
+        for (Method m : List.of(start, move, stop)) m.setAccessible(true);
+        start.invoke(bar);
+        move.invoke(bar, progress, true, false);
+        stop.invoke(bar);
     }
 
     void menu(String title) {
@@ -530,6 +566,7 @@ public abstract class Device {
         if (id != null) s.append(" #").append(id);
         if (!text.isEmpty()) s.append(" \"").append(text.replace("\n", "\\n")).append('"');
         else if (v instanceof EditText && ((EditText) v).getHint() != null) s.append(" hint=\"").append(((EditText) v).getHint()).append('"');
+        if (v instanceof TextView && ((TextView) v).getError() != null) s.append(" error=\"").append(((TextView) v).getError()).append('"');
         if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
         if (!v.isEnabled()) s.append(" (disabled)");
         if (v instanceof ImageView) {
@@ -545,6 +582,7 @@ public abstract class Device {
         if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
             s.append(" (page ").append(((ViewPager) v).getCurrentItem()).append(" of ").append(((ViewPager) v).getAdapter().getCount()).append(')');
         }
+        if (v instanceof SeekBar) s.append(" (").append(((SeekBar) v).getProgress()).append(" of ").append(((SeekBar) v).getMax()).append(')');
         if (v instanceof WebView) s.append(" url=").append(shadowOf((WebView) v).getLastLoadedUrl());
         return s.toString();
     }

@@ -1188,6 +1188,10 @@ public final class StandInServer
 		if (!records.containsKey(kind))
 			records.put(kind, new ArrayList<Map<String, String>>());
 		records.get(kind).add(r);
+		StringBuilder line = new StringBuilder("server: ").append(kind).append(' ').append(action);
+		for (Map.Entry<String, String> e : q.entrySet())
+			line.append(' ').append(e.getKey()).append('=').append(e.getValue());
+		System.out.println(line);
 		return records.get(kind).size();
 	}
 
