@@ -274,6 +274,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 
 	      for (CheckBox cb : status) {
 	        cb.setChecked(false);
+	        cb.setVisibility(View.GONE);
 	      }
 
 	      List<RefineOption> statusList = null;
@@ -397,7 +398,8 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 		ViewGroup radiusLayout = (ViewGroup) findViewById(R.id.radiusSeekLayout);
 
 
-		// A price control with no options yields null and counts as 0 in the comparison below.
+		// A price control with no options yields null and counts as 0, and a max of 0 sets no
+		// limit, so only a max above 0 is compared.
 		String minPrice = getSelectedSeekValue(minLayout);
 		int minprice = 0;
 		if (minPrice != null) {
@@ -409,7 +411,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 		if (maxPrice != null) {
 			maxprice = Integer.parseInt(maxPrice);
 		}
-		if (minprice > maxprice) {
+		if (maxprice > 0 && minprice > maxprice) {
 			doAlertDialog("Max price should be greater than Min price.", false);
 			return;
 		}
@@ -631,6 +633,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 			protected void doSearch() {
 				// retries up to three times, clearing the stored session before each retry
 				if (attempt <= 2) {
+					refineValues = null;
 					try {
 						String dataType = server.getApplication();
 						String params = null;
@@ -753,7 +756,8 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 		
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-			// The "Select City" placeholder is never stored as the city.
+			// The placeholders ("Select City", "Tap to select City", "Select Province") are never
+			// stored as the city.
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
@@ -764,7 +768,8 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
                 }
                 spinner.setSelection(pos);
                 String selectedCity =  spinner.getSelectedItem().toString();
-                if(!"Select City".equals(selectedCity)){
+                if(!"Select City".equals(selectedCity) && !"Tap to select City".equals(selectedCity)
+                		&& !"Select Province".equals(selectedCity)){
                 	serverInputs.put("city", spinner.getSelectedItem().toString());
                 }
 			}
@@ -1015,6 +1020,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 		try {
 			istr = assetManager.open("flags/"+strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1060,6 +1066,12 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 			public void onClick(DialogInterface dialog, int which) {
 				countryCode = data.get(which).getCode();
 				serverInputs.put(refineValues.getCountryList().getName(), countryCode);
+				// The city and province of an earlier country go with it.
+				serverInputs.remove("city");
+				if(provinceParam != null){
+					serverInputs.remove(provinceParam);
+					provinceParam = null;
+				}
 				
 				ImageView iv = (ImageView) findViewById(R.id.countrySelect);
 				String flagFile = data.get(which).getCode() + ".png";
@@ -1275,15 +1287,15 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 					RefineOption ro = propTypeRO.getRefineOptionList().get(i);
 					String label = ro.getDisplayValue();
 					String value = ro.getValue();
-					if (types != null && types.contains(value)) {
-						propTypes[i].setChecked(true);
-						onCheck(propTypes[i]);
-					}
 					propTypes[i].setText(label);
 					Properties p = new Properties();
 					p.put(label, value);
 					propTypes[i].setTag(p);
 					propTypes[i].setVisibility(View.VISIBLE);
+					if (types != null && types.contains(value)) {
+						propTypes[i].setChecked(true);
+						onCheck(propTypes[i]);
+					}
 				} else {
 					propTypes[i].setVisibility(View.GONE);
 					propTypes[i].setTag(null);

@@ -134,16 +134,19 @@ public class PopupRefineActivity extends AppActivity {
 			highLitedColor = brandConfig  != null ? Color.parseColor(brandConfig.getBrinfoXmlObject().getHighlightedColor()) : getResources().getColor(R.color.app_text_color);
 			setContentView(R.layout.menu_refine_src);
 			findViewById(R.id.searchBarLayout).setBackgroundResource(R.drawable.white_box);
-			findViewById(R.id.popup_refine_screen_area).setBackgroundColor(brandConfig.getBackgroundColor2());
-			findViewById(R.id.selectionHeader).setBackgroundColor(brandConfig.getButtonsColor());
-			Button close = (Button)findViewById(R.id.close);
-			close.setBackgroundColor(brandConfig.getButtonsColor());
-			close.setTextColor(brandConfig.getButtonsTextColor());
-			Button search = (Button)findViewById(R.id.searchbtn);
-			search.setBackgroundColor(brandConfig.getButtonsColor());
-			search.setTextColor(brandConfig.getButtonsTextColor());
-			TextView title = (TextView)findViewById(R.id.textTitle);
-			title.setTextColor(brandConfig.getTextColor2());
+			// Without a home brand the layout keeps its own colours.
+			if(brandConfig != null) {
+				findViewById(R.id.popup_refine_screen_area).setBackgroundColor(brandConfig.getBackgroundColor2());
+				findViewById(R.id.selectionHeader).setBackgroundColor(brandConfig.getButtonsColor());
+				Button close = (Button)findViewById(R.id.close);
+				close.setBackgroundColor(brandConfig.getButtonsColor());
+				close.setTextColor(brandConfig.getButtonsTextColor());
+				Button search = (Button)findViewById(R.id.searchbtn);
+				search.setBackgroundColor(brandConfig.getButtonsColor());
+				search.setTextColor(brandConfig.getButtonsTextColor());
+				TextView title = (TextView)findViewById(R.id.textTitle);
+				title.setTextColor(brandConfig.getTextColor2());
+			}
 			mi = (MenuItem)getIntent().getSerializableExtra("data");
 			com.lorranix.android.xml.RefineSettings rs = mi.getRefineSettings();
 			buildscreen(rs);
@@ -341,6 +344,8 @@ public class PopupRefineActivity extends AppActivity {
        		}
                 dialog.dismiss();
                 EditText tv = (EditText)findViewById(R.id.addressField);
+                // A city chosen for an earlier country is not kept.
+                tv.setTag(null);
                 View voiceReco = findViewById(R.id.voiceReco);
                 // For a non-US country, the city list is reloaded (changed = true) and voice entry
                 // is hidden. For US, voice entry comes back and the address field is emptied.
@@ -471,6 +476,7 @@ public class PopupRefineActivity extends AppActivity {
 		try {
 			istr = assetManager.open("flags/" + strName);
 			 bitmap = BitmapFactory.decodeStream(istr);
+			 istr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -586,13 +592,20 @@ public class PopupRefineActivity extends AppActivity {
 			// User selected Country and is not US, so use CityList 
 			if (!"US".equals(countryCode) && countryCode != null ) {
 				if(CURRENT_LOCATION.equalsIgnoreCase(address)) {
+					_server.setApplication("FOR_SALE");
+					_server.setAdvancedSearchParams(serverParam, selectedValues);
 					_server.removeAdvancedSearchParams("address");
 					ProjectUtil.callSearchResults(this, 0, defaultView);
 				} else {				
 					View o = findViewById(R.id.addressField);
-					// This relies on the city dialog having tagged the address field with a
-					// DataHolder. Typed text is replaced by the chosen city's name.
+					// The city dialog tags the address field with a DataHolder, and typed text is
+					// replaced by the chosen city's name. With no city chosen yet, the city list
+					// is offered again.
 					DataHolder ih = (DataHolder)o.getTag();
+					if(ih == null) {
+						callCityList(false);
+						return;
+					}
 					String cityCode = ih.getValue();
 					searchText.setText(ih.getName());
 					// Flurry logging
@@ -709,7 +722,8 @@ public class PopupRefineActivity extends AppActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
 			TextView tv = (TextView)v.findViewById(android.R.id.text1);
-			tv.setTextColor(brandConfig.getTextColor2());
+			if(brandConfig != null)
+				tv.setTextColor(brandConfig.getTextColor2());
 			return v;
 		}
 	}

@@ -150,7 +150,7 @@ public class SAWebView extends AppActivity
    webView.requestFocusFromTouch();
    Map<String,String> headers = new HashMap<String,String>();
    String tgt = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt");
-   String st = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt");
+   String st = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "st");
    if(tgt !=  null)
    {
     headers.put("X-LORRANIX-TGT", tgt);
@@ -200,10 +200,27 @@ public class SAWebView extends AppActivity
 	     }
 	    }
 	    
-	    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) 
+	    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) 
 	    {
-	    	callback.invoke(origin, true, false);
-	        
+	    	// The page gets the location only when the user allows it, and only this once.
+	    	new AlertDialog.Builder(SAWebView.this)
+	    	  .setMessage(origin + " wants to use your location.")
+	    	  .setPositiveButton("Allow", new DialogInterface.OnClickListener() 
+	    	  {
+	    		  public void onClick(DialogInterface dialog, int which) 
+	    		  {
+	    			  callback.invoke(origin, true, false);
+	    		  }
+	    	  })
+	    	  .setNegativeButton("Don't Allow", new DialogInterface.OnClickListener() 
+	    	  {
+	    		  public void onClick(DialogInterface dialog, int which) 
+	    		  {
+	    			  callback.invoke(origin, false, false);
+	    		  }
+	    	  })
+	    	  .setCancelable(false)
+	    	  .show();
 	    }
 	    
 	    public boolean onJsAlert(WebView view, String url, String message, final JsResult result) 
@@ -566,14 +583,14 @@ public boolean onOptionsItemSelected(MenuItem item)
 			  					if(url.contains("TGT"))
 			  					{
 			  						String tgt = queryMap.get("tgt");
-			  		    	    	String st = queryMap.get("tgt");
+			  		    	    	String st = queryMap.get("st");
 				  		    	    if(tgt != null)
 					  		    	{
 					  		    		ProjectUtil.updatePrefStringParam(ProjectUtil.appContext, "tgt", tgt);
 					  		    	}
 					  		    	if(st != null)
 					  		    	{
-					  		    		ProjectUtil.updatePrefStringParam(ProjectUtil.appContext, "tgt", st);
+					  		    		ProjectUtil.updatePrefStringParam(ProjectUtil.appContext, "st", st);
 					  		    	}
 			  					}
 			  					res = server.webAuthenticateConform(actionParam,encodedParams);
@@ -698,11 +715,11 @@ public boolean onOptionsItemSelected(MenuItem item)
 	   		}
 			v.clearHistory();
 			 progressBar.setVisibility(View.GONE);
-			 Timer t = new Timer(); 
+			 final Timer t = new Timer(); 
 			 t.schedule(new TimerTask(){
 				    
 			    public void run() {
-			    	
+			    	 t.cancel();
 			    	 runOnUiThread(new Runnable(){
 					    
 			    	 public void run() {

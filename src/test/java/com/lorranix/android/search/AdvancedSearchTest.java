@@ -64,6 +64,10 @@ public class AdvancedSearchTest extends AppTestBase {
         run("tap searchIcon");
         String screen = run("pick searchTypeSpinner 1");
         assertTrue(screen, screen.contains("selected \"For Rent\""));
+        run("tap Status"); // For Sale had four status boxes, For Rent has two
+        assertTrue(run("screen").contains("#checkBox2 \"Active\" [x]"));
+        assertFalse(run("screen").contains("#checkBox3"));
+        run("tap Status");
         assertEquals("$7,500 ", seekStatus(R.id.maxSeekLayout, 8));
         seek(R.id.minSeekLayout, 5);
         seek(R.id.maxSeekLayout, 2);
@@ -121,6 +125,15 @@ public class AdvancedSearchTest extends AppTestBase {
         assertTrue(screen, screen.startsWith(RESULTS));
         for (String p : new String[] { "searchType=3", "country=CA", "province=ON", "city=Toronto" })
             assertTrue(searchUrl(), searchUrl().contains(p));
+        // Another country: Canada's province and city go, Mexico's first city stands
+        run("back");
+        run("tap countrySelect");
+        run("dialog Mexico");
+        screen = run("dialog Cancel");
+        assertTrue(screen, screen.contains("Spinner #citySpinner (2 items, selected \"Cancun\")"));
+        screen = run("tap Search");
+        assertTrue(screen, screen.startsWith(RESULTS) && screen.contains("Blvd Kukulcan Km 9"));
+        assertTrue(searchUrl(), searchUrl().contains("country=MX") && searchUrl().contains("city=Cancun") && !searchUrl().contains("province"));
     }
 
     @Test
@@ -202,5 +215,17 @@ public class AdvancedSearchTest extends AppTestBase {
         screen = run("tap searchbtn");
         assertTrue(screen, screen.startsWith(RESULTS));
         assertTrue(searchUrl(), searchUrl().contains("searchType=0") && searchUrl().contains("propertyType=CONDO%2CTOWNHOUSE"));
+        // In another country, a search around here keeps the choice
+        run("open sampleagent://launch?textcode=AGENT4");
+        run("tap Menu");
+        run("tap Quick Search");
+        run("tap countrySelect");
+        run("dialog Canada");
+        run("dialog Cancel");
+        run("tap GPSLocator");
+        run("pick refinelist 2");
+        screen = run("tap searchbtn");
+        assertTrue(screen, screen.startsWith(RESULTS) && screen.contains("15 Queens Quay W #2101") && !screen.contains("2250 W 4th Ave"));
+        assertTrue(searchUrl(), searchUrl().contains("searchType=0") && searchUrl().contains("propertyType=CONDO") && searchUrl().contains("country=CA"));
     }
 }

@@ -18,6 +18,9 @@ import org.junit.Test;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /** Web pages in SAWebView: links to other apps and back into the app, and the pro sign-in. */
 public class WebViewTest extends AppTestBase {
@@ -35,6 +38,13 @@ public class WebViewTest extends AppTestBase {
         assertTrue(s, s.startsWith("activity: com.lorranix.android.search.SAWebView"));
         assertTrue(s, s.contains("url=http://127.0.0.1:18230/sa/Page.action?name=agents&protocol=com.lorranix.android.sampleagent&jsessionid="));
         assertFalse(s, s.contains("{"));
+        List<Boolean> allowed = new ArrayList<>();
+        shadowOf((WebView) top().findViewById(R.id.webview)).getWebChromeClient()
+                .onGeolocationPermissionsShowPrompt("http://127.0.0.1:18230", (origin, allow, retain) -> allowed.add(allow));
+        s = run("screen");
+        assertTrue(s, s.contains("http://127.0.0.1:18230 wants to use your location.") && allowed.isEmpty());
+        run("dialog Don't Allow");
+        assertEquals(List.of(false), allowed);
         assertTrue(run("web tel:4155550144").contains("sent to another app: tel:4155550144#Intent;action=android.intent.action.DIAL;end"));
         s = run("web mailto:pat@harbor-homes.example");
         assertTrue(s, s.contains("sent to another app: mailto:pat@harbor-homes.example\n"));
@@ -59,15 +69,18 @@ public class WebViewTest extends AppTestBase {
         assertEquals(302, c.getResponseCode());
         String link = c.getHeaderField("Location");
         assertTrue(link, link.startsWith(APP_LINK + "Authenticate?"));
-        s = run("web " + link);
+        s = run("web " + link + "&st=ST-1-service");
         assertTrue(s, s.contains("Signed in as Pat Agent."));
         assertNotNull(DataProvider.SECURE_LOGIN_SESSION_ID);
         String ticket = prefs().getString("tgt", null);
         assertTrue(link, link.contains("tgt=" + ticket + "&"));
+        assertEquals("ST-1-service", prefs().getString("st", null));
         assertTrue(run("dialog OK").startsWith("activity: com.lorranix.android.HomeScreen8"));
         run("tap Menu");
         run("tap Our Agents");
-        assertEquals(ticket, shadowOf((WebView) top().findViewById(R.id.webview)).getLastAdditionalHttpHeaders().get("X-LORRANIX-TGT"));
+        Map<String, String> headers = shadowOf((WebView) top().findViewById(R.id.webview)).getLastAdditionalHttpHeaders();
+        assertEquals(ticket, headers.get("X-LORRANIX-TGT"));
+        assertEquals("ST-1-service", headers.get("X-LORRANIX-ST"));
     }
 
     @Test

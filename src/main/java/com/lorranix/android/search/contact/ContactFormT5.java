@@ -61,7 +61,7 @@ public class ContactFormT5 extends ContactFormT2 {
 			return isValid;
 		}
 		// Phone is optional; only validate when something was entered
-		if(phoneStr != null && phoneStr.length() > 1){
+		if(phoneStr != null && phoneStr.length() > 0){
 			
 			// The phone text is tested against a pattern of ten digits, so entries holding dashes,
 			// spaces or brackets are rejected.
