@@ -96,9 +96,9 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 		}
 
 		Uri data = getIntent().getData();
-		// The query is URL-decoded before it is split into the parameter map. With no data URI,
-		// null is passed.
-		String str = (data != null ? Uri.decode(data.getQuery()) : null);
+		// The query is split into the parameter map as it came, still encoded, so an encoded
+		// "&", "=" or "%" stays inside its value. With no data URI, null is passed.
+		String str = (data != null ? data.getEncodedQuery() : null);
 		mParameterMap = ProjectUtil.getQueryMap(str);
 		// Screen size must be known before onloadData, because the login and register calls send
 		// DEVICE_HEIGHT and DEVICE_WIDTH.
@@ -333,7 +333,7 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 				Log.i(TAG, "referrer from install: "+echo);
 				// Branding source precedence: intent extras first, then the URI query parameters.
 				// The stored install referrer is used only when neither of those gave a string.
-				String brandingParams = (intentReferrer!=null) ? intentReferrer.toString() : parms;
+				String brandingParams = (intentReferrer!=null && intentReferrer.length()>0) ? intentReferrer.toString() : parms;
 				if (brandingParams==null && echo!=null) brandingParams=echo;
 
 				String type = mParameterMap!=null ? mParameterMap.get("type") : null;

@@ -230,13 +230,13 @@ public class HomeScreen4 extends HomeActivity  {
 		largeImageDownloadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// A single worker drains the shared queue. An image is removed only after it
-				// yields a bitmap, so it stays at the head and is tried again until then.
+				// A single worker drains the shared queue. Each image is tried once and removed,
+				// so one that yields no bitmap does not hold up the images behind it.
 				while (imageDownloadQueue.size() > 0) {
 					Image img = imageDownloadQueue.peek();
 					Bitmap bmp = img.getImageBitMap(true);
+					imageDownloadQueue.remove(img);
 					if (bmp != null) {
-						imageDownloadQueue.remove(img);
 						// The bitmap is not passed on. Refreshing the adapter makes populateView
 						// run again and read it from the Image.
 						runOnUiThread(new Runnable() {
@@ -578,12 +578,12 @@ public class HomeScreen4 extends HomeActivity  {
 					public void run() {
 						Gallery g = (Gallery) findViewById(R.id.propGallery);
 						int pos = g.getSelectedItemPosition();
-						// At or past the last place, the selection jumps back to the first one
-						// before the right-key step.
+						// At or past the last place, the selection jumps back to the first one;
+						// otherwise it takes the right-key step.
 						if (pos >= (results != null ? results.getTotalPlaces() : 0) - 1) {
 							g.setSelection(0);
-						}
-						g.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+						} else
+							g.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 					}
 				});
 

@@ -283,7 +283,7 @@ public class HomeScreen5 extends HomeActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, ProjectUtil.getPixels(1));
         findViewById(R.id.tableRow2).setLayoutParams(lp);
         int index = 0;
-        int size = menuItems.size();
+        int size = menuItems != null ? menuItems.size() : 0;
         MenuItem item1 = null, item2 = null, item3 = null, item4 = null, item5 = null, item6 = null;
         if(index < size)
             item1 = menuItems.get(index++);
@@ -636,8 +636,8 @@ public class HomeScreen5 extends HomeActivity {
                         int pos = g.getSelectedItemPosition();
                         if (pos >= ((results != null) ? results.getTotalPlaces() : 0) - 1) {
                             g.setSelection(0);
-                        }
-                        g.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+                        } else
+                            g.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
                     }
                 });
             }
@@ -1108,6 +1108,7 @@ public class HomeScreen5 extends HomeActivity {
         try {
             InputStream istr = assetManager.open("flags/" + strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -855,13 +855,14 @@ public class HomeScreen7 extends HomeActivity {
 						int pos = g.getSelectedItemPosition();
 						int size = results != null ? results
 								.getTotalPlaces() : 0;
-						// At the last item, jump back to the first before the simulated right-key
-						// press, so the gallery keeps cycling. For example, with 16 places the
-						// wrap happens when the selected position reaches 15. With no results,
+						// At the last item, jump back to the first instead of the simulated
+						// right-key press, so the gallery keeps cycling. For example, with 16 places
+						// the wrap happens when the selected position reaches 15. With no results,
 						// size is 0 and every tick resets to 0.
 						if (pos >= (size - 1))
 							g.setSelection(0);
-						g.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+						else
+							g.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 					}
 				});
 			}
@@ -908,7 +909,7 @@ public class HomeScreen7 extends HomeActivity {
 		// filled in the background before the details screen opens.
 		if (position < results.getTotalPlaces()) {
 			final AbstractPlace p = results.getPlace(position);
-			CrashReporter.logCrashLyticsLog("Details : Selected Listing:" + p.getAddress());
+			CrashReporter.logCrashLyticsLog("Details : Selected Listing:" + (p != null ? p.getAddress() : null));
 			if (p != null && p.needsData()) {
 
 			SearchRunnable sr = new SearchRunnable(HomeScreen7.this,
@@ -1536,6 +1537,7 @@ public class HomeScreen7 extends HomeActivity {
 	      {
 	         istr = assetManager.open("flags/"+strName);
 	         bitmap = BitmapFactory.decodeStream(istr);
+	         istr.close();
 	      } 
 	      catch (IOException e) 
 	      {

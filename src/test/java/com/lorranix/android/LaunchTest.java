@@ -129,6 +129,14 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
+    public void browserLinkWhoseOnlyExtraIsTheBrowserIdKeepsTheStoredReferrer() throws Exception {
+        home();
+        prefs().edit().putString("REFERRER", "bcode=B400").commit();
+        run("start AppLauncher com.android.browser.application_id=com.android.browser");
+        assertAgentBrand();
+    }
+
+    @Test
     public void uriWithAnotherTypeDoesNotRebrandOnItsTextcode() throws Exception {
         home();
         String screen = run("open com.lorranix.android.sampleagent://launch?type=SEARCH&textcode=AGENT4");

@@ -491,6 +491,7 @@ public class InternationalSearchBarObserver {
 			// gives null.
 			istr = assetManager.open("flags/" + strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

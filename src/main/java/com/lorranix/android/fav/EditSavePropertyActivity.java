@@ -180,7 +180,7 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
                 ListingId listingid = (da != null ? da.getListingid() : null);
                 prop.getDistance();
                 String address = prop.getStreet();
-                String cityState = prop.getCity() + ", " +prop.getState();
+                String cityState = prop.getCity() != null && prop.getState() != null ? prop.getCity() + ", " +prop.getState() : null;
                 // Label and value are joined with a trailing space. For example, label "MLS#" with
                 // value "123" gives "MLS# 123 ".
                 String label = (listingid != null ? listingid.getLabel() + " " +listingid.getValue() + " " : null);

@@ -137,7 +137,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
      * from the label and the stored name go in the body.
      */
     protected void saveAsFavorite() {
-        final NotificationSettings notificationSettings = savedSearch.getNotificationSettings();
+        final NotificationSettings notificationSettings = savedSearch != null ? savedSearch.getNotificationSettings() : null;
         final TextView saveName = (TextView) findViewById(R.id.saveName);
 
         final boolean notificationFLag = ((ToggleButton) findViewById(R.id.notification_on_off)).isChecked();
@@ -173,14 +173,14 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
             requestData.putOpt("active", notificationFLag);
 
             requestData.putOpt("subscription_name", txt);
-            requestData.putOpt("searchInfo", savedSearch.getSearchInfo());
+            requestData.putOpt("searchInfo", savedSearch != null ? savedSearch.getSearchInfo() : null);
 
-            requestData.putOpt("old_subscription_name", savedSearch.getName());
+            requestData.putOpt("old_subscription_name", savedSearch != null ? savedSearch.getName() : null);
 
             // org.json putOpt skips null values, so a null searchInfo or applicationType is left
             // out of the body. put always writes the key.
             requestData.put("notification_type", "saved_search");
-            requestData.putOpt("applicationType", savedSearch.getApplicationType());
+            requestData.putOpt("applicationType", savedSearch != null ? savedSearch.getApplicationType() : null);
 
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setIndeterminate(true);
@@ -223,7 +223,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 
         final int statusCode = status.getCode();
 
-        if(json != null && (statusCode == 201 || statusCode == 200)) {
+        if(json != null && savedSearch != null && (statusCode == 201 || statusCode == 200)) {
             NotificationSettings notificationSettings = savedSearch.getNotificationSettings();
             TextView saveName = (TextView) findViewById(R.id.saveName);
 

@@ -194,7 +194,7 @@ public class SavePropertyActivity extends SaveFavoriteActivity{
 			
 			String distStr = listing.getDistance();
 			String streetStr = listing.getStreet();
-			String cityStateStr = listing.getCity() + ", " + listing.getState();
+			String cityStateStr = listing.getCity() != null && listing.getState() != null ? listing.getCity() + ", " + listing.getState() : null;
 			String listingIdStr = null;
 			
 			if(ld != null) {

@@ -288,8 +288,6 @@ public class SavedFavoritesV2 extends SavedFavoritesNew{
 			}
 			else
 				distanceLayout.setVisibility(View.GONE);
-			
-				distanceLayout.setVisibility(View.GONE);
 
 			Courtesy c = p.getCourtesy();
 			String listerStr = c != null ? (c.getLabel()+" "+c.getValue()) : null;

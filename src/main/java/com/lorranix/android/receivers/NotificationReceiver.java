@@ -28,8 +28,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 JSONObject push = new JSONObject();
                 push.put("messageid", ((int) System.currentTimeMillis()) & 0xFFFFFFF);
                 Log.i("NotificationService", "Message id:" + push.getInt("messageid"));
-                for (String key : bundle.keySet()) {
-                    push.put(key, bundle.getString(key));
+                if (bundle != null) {
+                    for (String key : bundle.keySet()) {
+                        push.put(key, bundle.getString(key));
+                    }
                 }
                 generateNotification(context, push, true);
             } catch (JSONException e) {

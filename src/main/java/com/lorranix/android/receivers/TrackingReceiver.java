@@ -51,6 +51,8 @@ public class TrackingReceiver extends BroadcastReceiver {
 
         } catch (UnsupportedCharsetException e) {
 
+        } catch (IllegalArgumentException e) {
+            // A stray "%" can't be decoded; the referrer is kept as it came.
         }
         storeReferralParams(context, referrer);
     }

@@ -274,7 +274,7 @@ public class ServerCache {
 				con.setRequestProperty("Cookie",	
 						DataProvider.cookie!=null?DataProvider.cookie:"");		
 				String tgt = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt");
-				String st = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt");
+				String st = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "st");
 				if (tgt != null){
 					con.setRequestProperty("X-LORRANIX-TGT",	tgt);
 				}
@@ -326,6 +326,7 @@ public class ServerCache {
 					strBuider.append((char) _temp);
 				}
 			}	
+			bis.close();
 			_s = strBuider;
 			
 			DataProvider.checkServerResponse(_s);

@@ -46,13 +46,18 @@ public class MenuImage extends Image
 	}
 
 	/**
-	 * Rebuilds the glow every time a bitmap is set, so bmp must not be null. The output is margin
+	 * Rebuilds the glow every time a bitmap is set; a null bmp leaves neither. The output is margin
 	 * pixels larger, so 40x40 becomes 64x64.
 	 */
 	@Override
 	public void setImageBitMap(Bitmap bmp)
 	{
 		image = bmp;
+		if (bmp == null)
+		{
+			glowImage = null;
+			return;
+		}
 
 		Bitmap alpha = bmp.extractAlpha();
 		glowImage = Bitmap.createBitmap(bmp.getWidth() + margin, bmp.getHeight() + margin, Bitmap.Config.ARGB_8888);

@@ -192,6 +192,12 @@ public class FavoritesTest extends AppTestBase {
         assertTrue(s, s.contains("\"SF weekly\" is updated. Alerts weekly by email."));
         s = run("dialog OK");
         assertTrue(s, s.startsWith("activity: com.lorranix.android.fav.SavedFavoritesV2") && s.contains("#searchParamDisplay1 \"SF weekly\""));
+        // A saved search no longer in the cache: saving sends the form without it.
+        run("start fav.EditSaveSearchActivity chacheParam=gone");
+        run("tap editSaveName");
+        run("type saveNameEdit Gone");
+        s = run("tap buttonSave");
+        assertFalse(s, s.contains("error:"));
     }
 
     @Test

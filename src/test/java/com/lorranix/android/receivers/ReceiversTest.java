@@ -43,6 +43,11 @@ public class ReceiversTest {
         String stored = app.getSharedPreferences("saprefs", Context.MODE_PRIVATE).getString("REFERRER", null);
         assertEquals("textcode=AB12&bcode=77", stored);
         assertEquals(List.of("textcode=AB12&bcode=77"), told);
+        // A stray "%" can't be decoded: the referrer is stored as it came.
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "textcode=AB12&src=50%"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("textcode=AB12&src=50%", app.getSharedPreferences("saprefs", Context.MODE_PRIVATE).getString("REFERRER", null));
     }
 
     @Test

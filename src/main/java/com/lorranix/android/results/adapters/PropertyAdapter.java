@@ -431,7 +431,7 @@ public class PropertyAdapter extends AbstractResultAdapter {
 
     @SuppressWarnings("deprecation")
     protected void getListingExpandInfo(Context context, String infoHeader, TableLayout layout, Iterator<String[]> details) {
-        // This one params object is shared by every row added in the loop.
+        // Each row takes its own copy of the params, so the first keeps its top margin.
         TableLayout.LayoutParams layoutParms = new TableLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParms.setMargins(ProjectUtil.getPixels(leftMarginStart + leftMarginIncrement), ProjectUtil.getPixels(7), 0, 0);
         while (details.hasNext()) {
@@ -441,7 +441,7 @@ public class PropertyAdapter extends AbstractResultAdapter {
             TableRow row = new TableRow(context);
 
             row.setBackgroundColor(bgColor);
-            row.setLayoutParams(layoutParms);
+            row.setLayoutParams(new TableLayout.LayoutParams(layoutParms));
             layoutParms.setMargins(ProjectUtil.getPixels(leftMarginStart + leftMarginIncrement), 0, 0, 0);
 
             TextView name = new TextView(context);
@@ -780,7 +780,7 @@ public class PropertyAdapter extends AbstractResultAdapter {
             count.setText((position + 1) + " of " + this.getCount());
 
             //Its possible that we dont have that bitmap yet
-            if (_displayImgs.size() > position) {
+            if (_displayImgs.containsKey(position)) {
                 bm = _displayImgs.get(position);
 
             }
