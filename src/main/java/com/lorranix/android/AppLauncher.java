@@ -22,8 +22,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
-import com.android.thirdparty.badge.ShortcutBadger;
+import com.androidquery.AQuery;
 import com.crashlytics.android.Crashlytics;
 import com.lorranix.android.data.BrandProvider;
 import com.lorranix.android.data.DataProvider;
@@ -49,6 +48,8 @@ import io.fabric.sdk.android.Fabric;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class AppLauncher extends AppActivity implements GPSCallback {
 
@@ -130,7 +131,7 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 		Bundle bundle  = null;
 		// Any launch clears the badge. Launches that carry extras also lower the stored
 		// notification count by one.
-		ShortcutBadger.with(getApplicationContext()).count(0);
+		ShortcutBadger.applyCount(getApplicationContext(), 0);
 		if (intent != null) {
 			bundle = intent.getExtras();
 		}

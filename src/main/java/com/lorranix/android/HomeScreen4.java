@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
+import com.androidquery.AQuery;
 import com.lorranix.android.data.BrandingInformation;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;

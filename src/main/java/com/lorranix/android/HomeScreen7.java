@@ -36,10 +36,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
-import com.android.thirdparty.androidquery.callback.AjaxCallback;
-import com.android.thirdparty.androidquery.callback.AjaxStatus;
-import com.android.thirdparty.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.lorranix.android.data.BrandingInformation;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.RefineSettings;

@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
-import com.android.thirdparty.androidquery.callback.AjaxStatus;
-import com.android.thirdparty.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.lorranix.android.addons.FlyOutObserver;
 import com.lorranix.android.addons.InternationalSearchBarObserver;
 import com.lorranix.android.data.RefineSettings;

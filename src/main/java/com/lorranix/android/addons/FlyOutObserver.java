@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
-import com.android.thirdparty.androidquery.callback.AjaxCallback;
-import com.android.thirdparty.androidquery.callback.AjaxStatus;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.lorranix.android.CrashReporter;
 import com.lorranix.android.HomeActivity;
 import com.lorranix.android.MenuAdapter;

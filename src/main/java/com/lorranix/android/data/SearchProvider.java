@@ -5,8 +5,8 @@ import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
-import com.android.thirdparty.androidquery.AQuery;
-import com.android.thirdparty.androidquery.callback.AjaxCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.model.Property;
 import com.lorranix.android.util.GPSManager;

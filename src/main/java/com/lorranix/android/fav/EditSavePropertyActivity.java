@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.android.thirdparty.androidquery.AQuery;
-import com.android.thirdparty.androidquery.callback.AjaxCallback;
-import com.android.thirdparty.androidquery.callback.AjaxStatus;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.util.ProjectUtil;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.ToggleButton;
 
-import com.android.thirdparty.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxStatus;
 import com.lorranix.android.AppActivity;
 import com.lorranix.android.data.BrandingInformation;
 import com.lorranix.android.data.SearchProvider;

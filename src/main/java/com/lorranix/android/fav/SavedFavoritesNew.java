@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.android.thirdparty.androidquery.AQuery;
+import com.androidquery.AQuery;
 import com.lorranix.android.AppActivity;
 import com.lorranix.android.data.BrandingInformation;
 import com.lorranix.android.data.DataProvider;

@@ -14,7 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
+import com.androidquery.AQuery;
 import com.lorranix.android.CrashReporter;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.android.thirdparty.androidquery.AQuery;
+import com.androidquery.AQuery;
 import com.lorranix.android.ActivityCommon;
 import com.lorranix.android.CrashReporter;
 import com.lorranix.android.data.DataProvider;

@@ -16,9 +16,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
-import com.android.thirdparty.androidquery.callback.AjaxStatus;
-import com.android.thirdparty.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.flurry.android.FlurryAgent;
 import com.lorranix.android.AppActivity;
 import com.lorranix.android.lib.R;

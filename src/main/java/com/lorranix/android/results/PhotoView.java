@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
+import com.androidquery.AQuery;
 import com.lorranix.android.AppActivity;
 import com.lorranix.android.data.BrandingInformation;
 import com.lorranix.android.lib.R;

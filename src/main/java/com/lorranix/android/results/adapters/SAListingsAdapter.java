@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
+import com.androidquery.AQuery;
 import com.lorranix.android.data.BrandingInformation;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;

@@ -4,7 +4,7 @@
  * POST and PUT requests with JSON bodies, through the callback classes. The progress view or dialog
  * given by progress() applies to the next request only.
  */
-package com.android.thirdparty.androidquery;
+package com.androidquery;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,8 +12,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.android.thirdparty.androidquery.callback.AjaxCallback;
-import com.android.thirdparty.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import org.json.JSONObject;
 

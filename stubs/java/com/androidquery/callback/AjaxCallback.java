@@ -4,7 +4,7 @@
  * the reply (String or JSONObject, null for a code of 400 or above) and its AjaxStatus reach
  * callback() on the main thread. A progress view or dialog shows while the request runs.
  */
-package com.android.thirdparty.androidquery.callback;
+package com.androidquery.callback;
 
 import android.app.Dialog;
 import android.os.AsyncTask;

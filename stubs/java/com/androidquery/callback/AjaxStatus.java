@@ -2,7 +2,7 @@
  * Stand-in for the bundled android-query library (stubs/, see README): the outcome of one request,
  * the HTTP status code and message, and the error body of a reply with code 400 or above.
  */
-package com.android.thirdparty.androidquery.callback;
+package com.androidquery.callback;
 
 public class AjaxStatus {
     /** Code given when no HTTP reply was had (bad URL, no connection, unreadable body). */

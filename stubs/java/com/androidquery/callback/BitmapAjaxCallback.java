@@ -4,7 +4,7 @@
  * given) and, by default, set into the ImageView, or the fallback resource when the load failed.
  * A reply for a view that has since been given another URL (a recycled list row) is dropped.
  */
-package com.android.thirdparty.androidquery.callback;
+package com.androidquery.callback;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
