@@ -471,9 +471,9 @@ public class HomeScreen4 extends HomeActivity  {
 		if ((hdr != null)) {
 			if (_brandConfig != null) {
 				BitmapDrawable drawable = null;
-				Bitmap bmdtemp = _brandConfig.getHeaderImage();
-				if (bmdtemp != null) {
-					drawable = new BitmapDrawable(getResources(), bmdtemp);
+				Bitmap headerImage = _brandConfig.getHeaderImage();
+				if (headerImage != null) {
+					drawable = new BitmapDrawable(getResources(), headerImage);
 				}
 				// With no brand header image, the bundled login header is shown. Nothing is set
 				// when the brand is null.

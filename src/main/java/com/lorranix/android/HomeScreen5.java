@@ -728,8 +728,8 @@ public class HomeScreen5 extends HomeActivity {
 
     protected void setHeaderImage(ViewGroup hdr) {
         if (hdr != null && _brandConfig != null) {
-            Bitmap bmdtemp = _brandConfig.getHeaderImage();
-            BitmapDrawable headerDrawable = bmdtemp != null ? new BitmapDrawable(getResources(), bmdtemp) : null;
+            Bitmap headerImage = _brandConfig.getHeaderImage();
+            BitmapDrawable headerDrawable = headerImage != null ? new BitmapDrawable(getResources(), headerImage) : null;
             if (headerDrawable == null) {
                 headerDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.login_header));
             }

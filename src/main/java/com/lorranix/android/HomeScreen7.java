@@ -977,20 +977,20 @@ public class HomeScreen7 extends HomeActivity {
 		if (hdr == null || _brandConfig == null)
 			return;
 
-		BitmapDrawable drawable1;
-		Bitmap bmdtemp = _brandConfig.getHeaderImage();
-		drawable1 = bmdtemp != null ? new BitmapDrawable(getResources(), bmdtemp) : null;
+		BitmapDrawable headerDrawable;
+		Bitmap headerImage = _brandConfig.getHeaderImage();
+		headerDrawable = headerImage != null ? new BitmapDrawable(getResources(), headerImage) : null;
 
 		// When the branding has no header image, the bundled login header drawable is used
 		// instead.
-		if (drawable1 == null)
-			drawable1 = new BitmapDrawable(getResources(), BitmapFactory
+		if (headerDrawable == null)
+			headerDrawable = new BitmapDrawable(getResources(), BitmapFactory
 					.decodeResource(getResources(),
 							R.drawable.login_header));
 
-		if (drawable1 != null) {
+		if (headerDrawable != null) {
 			ImageView iv = (ImageView) hdr.findViewById(R.id.headerimage);
-			iv.setImageDrawable(drawable1);
+			iv.setImageDrawable(headerDrawable);
 		}
 
 	}

@@ -347,22 +347,22 @@ public class HomeScreen8 extends HomeActivity implements
 	protected void setHeaderImage(ViewGroup hdr) {
 		// Header image
 		if (hdr != null && _brandConfig != null) {
-			BitmapDrawable drawable1 = null;
-			Bitmap bmdtemp = _brandConfig.getHeaderImage();
-			if (bmdtemp != null) {
-				drawable1 = new BitmapDrawable(getResources(), bmdtemp);
+			BitmapDrawable headerDrawable = null;
+			Bitmap headerImage = _brandConfig.getHeaderImage();
+			if (headerImage != null) {
+				headerDrawable = new BitmapDrawable(getResources(), headerImage);
 			}
 			// Falls back to the bundled header when the brand supplies no image.
-			if (drawable1 == null) {
-				drawable1 = new BitmapDrawable(getResources(),
+			if (headerDrawable == null) {
+				headerDrawable = new BitmapDrawable(getResources(),
 						BitmapFactory.decodeResource(getResources(),
 								R.drawable.login_header));
 			}
-			if (drawable1 != null) {
+			if (headerDrawable != null) {
 				ImageView iv = (ImageView) hdr
 						.findViewById(R.id.headerimage);
 
-				iv.setImageDrawable(drawable1);
+				iv.setImageDrawable(headerDrawable);
 			}
 		}
 	}

@@ -119,8 +119,8 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 			_lv.setOnItemClickListener(this);
 			_lv.setVerticalScrollBarEnabled(false);
 			_lv.setVerticalFadingEdgeEnabled(false);
-			// A hint of 0 keeps the brand background visible while scrolling.
-			_lv.setCacheColorHint(0);
+			// A transparent hint keeps the brand background visible while scrolling.
+			_lv.setCacheColorHint(Color.TRANSPARENT);
 			_lv.setBackgroundColor(_brandConfig != null ? _brandConfig.getBackgroundColor() : Color.BLACK);
 
 			// draw the brand colored header bar
@@ -151,13 +151,13 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 	private PlaceResults getPlaceResults()
 	{
 		// Copy the current location into a single-entry result set.
-		Location temp = new Location(_currentLocation.placeCount());
-		temp.copyFrom(_currentLocation);
+		Location location = new Location(_currentLocation.placeCount());
+		location.copyFrom(_currentLocation);
 		PlaceResults p = new PlaceResults();
 		p.init(1, 1, 1, 1);
-		p.setPlaceCoordinates(temp.getLatitude(), temp.getLongitude());
+		p.setPlaceCoordinates(location.getLatitude(), location.getLongitude());
 
-		p.addPlace(temp);
+		p.addPlace(location);
 		return p;
 	}
 
@@ -195,8 +195,7 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int itemid = item.getItemId();
-		return handleOptionsItemSelection(itemid);
+		return handleOptionsItemSelection(item.getItemId());
 	}
 
 	/**
@@ -376,12 +375,12 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 	/**
 	 * Walks the _parent chain up to the root. A null input returns null.
 	 */
-	private AbstractPlace getParent(AbstractPlace current)
+	private AbstractPlace getRoot(AbstractPlace current)
 	{
 		if (current != null)
 		{
 			if ( current._parent != null)
-				current = getParent(current._parent);
+				current = getRoot(current._parent);
 
 		}
 		else
@@ -395,7 +394,7 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 	{
 		CrashReporter.logCrashLyticsLog("Selected Listing Index " + position);
 		// The root is expected to be the PlaceResults holding this location.
-		PlaceResults results = (PlaceResults) getParent(_currentLocation);
+		PlaceResults results = (PlaceResults) getRoot(_currentLocation);
 		// The detail screen finds the results through the "chacheParam" key "searchresults".
 		DataDictionary.getInstance().putData("searchresults", results);
 
@@ -417,8 +416,8 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 		{
 			public void run()
 			{
-				PropertyListAdapter a = (PropertyListAdapter) _lv.getAdapter();
-				a.notifyDataSetChanged();
+				PropertyListAdapter adapter = (PropertyListAdapter) _lv.getAdapter();
+				adapter.notifyDataSetChanged();
 			}
 		};
 
@@ -508,11 +507,11 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 			{	
 				_headerBar.setBackgroundColor(_brandConfig.getHeaderColor());
 
-				Bitmap bmdtemp = _brandConfig.getHeaderImage();
+				Bitmap headerImage = _brandConfig.getHeaderImage();
 				BitmapDrawable drawable = null;
 	
-					if (bmdtemp != null)
-	                        drawable = new BitmapDrawable(getResources(), bmdtemp);
+					if (headerImage != null)
+	                        drawable = new BitmapDrawable(getResources(), headerImage);
 	
 				if (drawable == null)
                         drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.login_header));
@@ -527,24 +526,24 @@ public class PropertyList extends ActivityCommon implements ISearchResultsList, 
 
 			}
 
-			View b = _headerBar.findViewById(R.id.TopBarCall);
+			View callButton = _headerBar.findViewById(R.id.TopBarCall);
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 				
 
-			if (b != null)
+			if (callButton != null)
 			{
 				// With the call button shown, the header image is aligned to the right edge.
 				if (showCallButton)
 					{
-						b.setVisibility(View.VISIBLE);
+						callButton.setVisibility(View.VISIBLE);
 
 						((RelativeLayout.LayoutParams)iv.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					}
 				else
-						b.setVisibility(View.INVISIBLE);
+						callButton.setVisibility(View.INVISIBLE);
 			}
 		}
 		

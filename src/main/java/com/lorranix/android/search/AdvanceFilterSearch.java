@@ -1243,21 +1243,21 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 					}
 				}
 				hdr.setBackgroundColor(brandConfig.getHeaderColor());
-				BitmapDrawable drawable1 = null;
-				Bitmap bmdtemp = SearchProvider.getHomeBrand().getHeaderImage();
-				if (bmdtemp != null)
-					drawable1 = new BitmapDrawable(getResources(), bmdtemp);
+				BitmapDrawable headerDrawable = null;
+				Bitmap headerImage = SearchProvider.getHomeBrand().getHeaderImage();
+				if (headerImage != null)
+					headerDrawable = new BitmapDrawable(getResources(), headerImage);
 
-				if (drawable1 == null)
-					drawable1 = new BitmapDrawable(getResources(),
+				if (headerDrawable == null)
+					headerDrawable = new BitmapDrawable(getResources(),
 							BitmapFactory.decodeResource(getResources(),
 									R.drawable.login_header));
 
-				if (drawable1 != null) {
+				if (headerDrawable != null) {
 					ImageView iv = (ImageView) hdr
 							.findViewById(R.id.ImageView01);
 					if (iv != null)
-						iv.setImageDrawable(drawable1);
+						iv.setImageDrawable(headerDrawable);
 				}
 			}
 			hdr.setVisibility(View.VISIBLE);

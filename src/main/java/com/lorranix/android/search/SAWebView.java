@@ -269,23 +269,23 @@ public class SAWebView extends AppActivity
 	   	  	  }
 	   		  
 	   		  hdr.setBackgroundColor(brandConfig.getHeaderColor());
-	    	BitmapDrawable drawable1=null;
-	    	 Bitmap bmdtemp = _brandConfig.getHeaderImage();
-	    	 if(bmdtemp!=null)
+	    	BitmapDrawable headerDrawable=null;
+	    	 Bitmap headerImage = _brandConfig.getHeaderImage();
+	    	 if(headerImage!=null)
 	    	 {
-	    		 drawable1 = new BitmapDrawable(getResources(), bmdtemp);
+	    		 headerDrawable = new BitmapDrawable(getResources(), headerImage);
 	    	 }
-	    	 if(drawable1 == null)
+	    	 if(headerDrawable == null)
 	    	 {
-	    		 drawable1 = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.login_header)); 
+	    		 headerDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.login_header)); 
 	    	 }
-	    	 if(drawable1 != null)
+	    	 if(headerDrawable != null)
 	    	 {
 	    		 ImageView iv = (ImageView) hdr
 	    	                .findViewById(R.id.ImageView01);
 	    	  if (iv != null) 
 	    	  {
-	    	   iv.setImageDrawable(drawable1);
+	    	   iv.setImageDrawable(headerDrawable);
 
 	    	  }
 	    	 

@@ -114,21 +114,19 @@ public class Image implements Serializable
 	 */
 	public String getImageURLWithHeightAndWidth()
 	{
-		StringBuffer imageURL = new StringBuffer(this.imageURL);
+		StringBuffer sizedURL = new StringBuffer(this.imageURL);
 		
 		if (imageHeight > 0)
 		{
-			int value = (int) (float) imageHeight;
-			imageURL.append("&height=").append(value);
+			sizedURL.append("&height=").append(imageHeight);
 		}
 
 		if (imageWidth > 0)
 		{
-			int value = (int) (float) imageWidth;
-			imageURL.append("&width=").append(value);
+			sizedURL.append("&width=").append(imageWidth);
 		}
 
-		return imageURL.toString();
+		return sizedURL.toString();
 	}
 	
 	public void clearCacheBitmap(){
@@ -147,17 +145,15 @@ public class Image implements Serializable
 		if (image == null && imageURL != null && downloadNow && !downloading)
 		{
 			downloading=true;
-			StringBuffer imageURL = new StringBuffer(this.imageURL);
+			StringBuffer sizedURL = new StringBuffer(this.imageURL);
 			if (imageHeight > 0)
 			{
-				int value = (int) (float) imageHeight;
-				imageURL.append("&height=").append(value);
+				sizedURL.append("&height=").append(imageHeight);
 			}
 
 			if (imageWidth > 0)
 			{
-				int value = (int) (float) imageWidth;
-				imageURL.append("&width=").append(value);
+				sizedURL.append("&width=").append(imageWidth);
 			}
 			
 			
@@ -183,7 +179,7 @@ public class Image implements Serializable
 						// If image url has changed download the new image.
 						if (!cachedURl.equals(imageUrl))
 						{
-							this.image = DataProvider.downloadBitmap(imageURL.toString());
+							this.image = DataProvider.downloadBitmap(sizedURL.toString());
 							if (image != null)
 								cacheManager.insertOrUpdateImage(this);
 
@@ -193,7 +189,7 @@ public class Image implements Serializable
 							// If cached image is newer and has same url use cached image.
 							if (cachedImageDate == null || cachedImageDate.compareTo(curentObjDate) < 0)
 							{
-								this.image = DataProvider.downloadBitmap(imageURL.toString());
+								this.image = DataProvider.downloadBitmap(sizedURL.toString());
 								if (image != null)
 									cacheManager.insertOrUpdateImage(this);
 
@@ -214,7 +210,7 @@ public class Image implements Serializable
 					// in case of no cached image download
 					else
 					{
-						this.image = DataProvider.downloadBitmap(imageURL.toString());
+						this.image = DataProvider.downloadBitmap(sizedURL.toString());
 						if (image != null)
 							cacheManager.insertOrUpdateImage(this);
 
@@ -227,7 +223,7 @@ public class Image implements Serializable
 			}
 			else
 			{
-				image = DataProvider.downloadBitmap(imageURL.toString());
+				image = DataProvider.downloadBitmap(sizedURL.toString());
 
 			}
 		}
@@ -333,9 +329,9 @@ public class Image implements Serializable
 		// Flag 0 means no bitmap was written. A failed decode leaves image null.
 		if (writeImage > 0)
 		{
-			byte[] image = (byte[]) ois.readObject();
-			if (image != null && image.length > 0)
-				this.image = BitmapFactory.decodeByteArray(image, 0, image.length);
+			byte[] imageBytes = (byte[]) ois.readObject();
+			if (imageBytes != null && imageBytes.length > 0)
+				this.image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 		}
 
 	}

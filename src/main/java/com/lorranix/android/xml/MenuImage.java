@@ -81,17 +81,15 @@ public class MenuImage extends Image
 	{
 		if (image == null && imageURL != null && downloadNow)
 		{
-			StringBuffer imageURL = new StringBuffer(this.imageURL);
+			StringBuffer sizedURL = new StringBuffer(this.imageURL);
 			if (getImageHeight() > 0)
 			{
-				int value = (int) (float) getImageHeight();
-				imageURL.append("&height=").append(value);
+				sizedURL.append("&height=").append(getImageHeight());
 			}
 
 			if (getImageWidth() > 0)
 			{
-				int value = (int) (float) getImageWidth();
-				imageURL.append("&width=").append(value);
+				sizedURL.append("&width=").append(getImageWidth());
 			}
 			DBhelper cacheManager = DBhelper.getDefaultInstace();
 			try
@@ -110,7 +108,7 @@ public class MenuImage extends Image
 					{
 						// Going through setImageBitMap keeps the glow in step with every new
 						// bitmap.
-						setImageBitMap(DataProvider.downloadBitmap(imageURL.toString()));
+						setImageBitMap(DataProvider.downloadBitmap(sizedURL.toString()));
 						if (image != null)
 							cacheManager.insertOrUpdateMenuImage(this);
 
@@ -131,7 +129,7 @@ public class MenuImage extends Image
 						}
 						else
 						{
-							setImageBitMap(DataProvider.downloadBitmap(imageURL.toString()));
+							setImageBitMap(DataProvider.downloadBitmap(sizedURL.toString()));
 							if (image != null)
 								cacheManager.insertOrUpdateMenuImage(this);
 
@@ -143,7 +141,7 @@ public class MenuImage extends Image
 					// in case of no cached image download
 				else
 				{
-					setImageBitMap(DataProvider.downloadBitmap(imageURL.toString()));
+					setImageBitMap(DataProvider.downloadBitmap(sizedURL.toString()));
 					if (image != null)
 						cacheManager.insertOrUpdateMenuImage(this);
 
@@ -216,18 +214,18 @@ public class MenuImage extends Image
 		int writeImage = ois.readInt();
 		if (writeImage > 0)
 		{
-			byte[] image = (byte[]) ois.readObject();
-			if (image != null && image.length > 0)
-				this.image = BitmapFactory.decodeByteArray(image, 0, image.length);
+			byte[] imageBytes = (byte[]) ois.readObject();
+			if (imageBytes != null && imageBytes.length > 0)
+				this.image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 		}
 
 		// The second flag covers the glow bitmap, so the glow is restored without re-rendering.
 		writeImage = ois.readInt();
 		if (writeImage > 0)
 		{
-			byte[] image = (byte[]) ois.readObject();
-			if (image != null && image.length > 0)
-				glowImage = BitmapFactory.decodeByteArray(image, 0, image.length);
+			byte[] glowBytes = (byte[]) ois.readObject();
+			if (glowBytes != null && glowBytes.length > 0)
+				glowImage = BitmapFactory.decodeByteArray(glowBytes, 0, glowBytes.length);
 		}
 
 	}

@@ -48,7 +48,6 @@ public abstract class AbstractResultAdapter extends BaseAdapter {
 		if (_disclaimer!=null)
 	    {
 	    }
-		View showview;
 		RelativeLayout viewGroup=new RelativeLayout(parentHandle);
 		viewGroup.setBackgroundColor(Color.WHITE);
 		
@@ -68,32 +67,31 @@ public abstract class AbstractResultAdapter extends BaseAdapter {
 		// Makes links in the HTML text respond to taps, even though the group itself is made
 		// non-clickable.
 		tv.setMovementMethod( LinkMovementMethod.getInstance());
-		showview=tv;
 		
-		ImageView i=null;
+		ImageView logoView=null;
 		if(logo!=null) 
 			{
-			i=new ImageView (parentHandle);
-			i.setImageBitmap(logo);
+			logoView=new ImageView (parentHandle);
+			logoView.setImageBitmap(logo);
 		    // Offset by one so the logo's id differs from the separator's, since the BELOW rules
 		    // look views up by id within this layout.
-		    i.setId(DISCLAIMER_RANDOM_ID+1);
-		    i.setPadding(5, 10, 0, 0);
+		    logoView.setId(DISCLAIMER_RANDOM_ID+1);
+		    logoView.setPadding(5, 10, 0, 0);
 		    
-			android.widget.RelativeLayout.LayoutParams layoutparam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams layoutparam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			// Without a separator the logo sits at the top of the group.
 			if(line!=null)
 				layoutparam.addRule(RelativeLayout.BELOW, line.getId());
-		    viewGroup.addView(i, layoutparam);
+		    viewGroup.addView(logoView, layoutparam);
 			}
 		// text goes below the logo, or below the separator if there is no logo
-		RelativeLayout.LayoutParams layout=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		if(i!=null)
-			layout.addRule(RelativeLayout.BELOW, i.getId());
+		RelativeLayout.LayoutParams textParams=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		if(logoView!=null)
+			textParams.addRule(RelativeLayout.BELOW, logoView.getId());
 		else if(line!=null){
-			layout.addRule(RelativeLayout.BELOW, line.getId());
+			textParams.addRule(RelativeLayout.BELOW, line.getId());
 		}
-        viewGroup.addView(showview, layout); 
+        viewGroup.addView(tv, textParams); 
         
 		//can not click
 		viewGroup.setClickable(false);

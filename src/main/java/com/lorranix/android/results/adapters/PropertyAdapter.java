@@ -83,7 +83,7 @@ public class PropertyAdapter extends AbstractResultAdapter {
      * Results for the compare row; null until setCompareProp is called, and while null the row
      * shows only its title.
      */
-    private PlaceResults returnArray;
+    private PlaceResults _compareResults;
 
     /**
      * The gallery data.
@@ -213,7 +213,6 @@ public class PropertyAdapter extends AbstractResultAdapter {
 
         View returnView;
 
-        String[] noStrings = null;
         Context context = parent.getContext();
 
         String compare = _currentProperty.getCompName();
@@ -229,7 +228,7 @@ public class PropertyAdapter extends AbstractResultAdapter {
         } else if (position == 3) {
             // Detail category 0 is the description: element 0 is its header and element 1 its
             // body. When the list is empty, null is passed and the row shows an empty header.
-            returnView = setupDiscriptionInfo(context, (_currentProperty._detailCategories.size() > 0) ? _currentProperty._detailCategories.get(0) : noStrings, getSelectFlag(position));
+            returnView = setupDiscriptionInfo(context, (_currentProperty._detailCategories.size() > 0) ? _currentProperty._detailCategories.get(0) : null, getSelectFlag(position));
 
 
         } else if (position == 4) {
@@ -239,7 +238,7 @@ public class PropertyAdapter extends AbstractResultAdapter {
 
 
         } else if (position == 5 && (compare != null && compare.length() > 0)) {
-            returnView = showCompareProp(context, _currentProperty.getCompName(), returnArray, getSelectFlag(position));
+            returnView = showCompareProp(context, _currentProperty.getCompName(), _compareResults, getSelectFlag(position));
 
 
 
@@ -262,31 +261,31 @@ public class PropertyAdapter extends AbstractResultAdapter {
      *
      * @param titletxt the titletxt
      * @param detail   the detail
-     * @param parent   the parent
+     * @param context  the context
      * @return the relative layout
      */
     @SuppressWarnings("deprecation")
-    private View makeOptionsView(String titletxt, String detail, Context parent) {
-        RelativeLayout l = new RelativeLayout(parent);
-        TextView tv = new TextView(parent);
+    private View makeOptionsView(String titletxt, String detail, Context context) {
+        RelativeLayout layout = new RelativeLayout(context);
+        TextView tv = new TextView(context);
         tv.setText(titletxt);
         tv.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
         // The int cast truncates the time. The id only needs to identify tv inside this
         // RelativeLayout for the BELOW rule.
         tv.setId((int) System.currentTimeMillis());
         tv.setTextColor(textColor);
-        l.addView(tv);
+        layout.addView(tv);
         // The "Area Schools" row passes null, so it shows only the title.
         if (detail != null) {
-            TextView tvDet = new TextView(parent);
+            TextView tvDet = new TextView(context);
             tvDet.setTextColor(textColor);
             tvDet.setPadding(ProjectUtil.getPixels(5), ProjectUtil.getPixels(1), 0, ProjectUtil.getPixels(4));
             tvDet.setText(detail);
             RelativeLayout.LayoutParams layoutParms = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
             layoutParms.addRule(RelativeLayout.BELOW, tv.getId());
-            l.addView(tvDet, layoutParms);
+            layout.addView(tvDet, layoutParms);
         }
-        return l;
+        return layout;
     }
 
     /**
@@ -296,9 +295,9 @@ public class PropertyAdapter extends AbstractResultAdapter {
      * @return the linear layout
      */
     private LinearLayout setupNavigationView(Context parentHandle) {
-        LinearLayout l = (LinearLayout) View.inflate(parentHandle, R.layout.prop_nopic, null);
-        setupTopView(l, parentHandle);
-        return l;
+        LinearLayout layout = (LinearLayout) View.inflate(parentHandle, R.layout.prop_nopic, null);
+        setupTopView(layout, parentHandle);
+        return layout;
     }
 
     /**
@@ -316,9 +315,9 @@ public class PropertyAdapter extends AbstractResultAdapter {
             tva.setText(_currentProperty.getStreet());
         }
         TextView tvb = (TextView) v.findViewById(R.id.BedsBathsText);
-        String s = _currentProperty.getBasicDisplay();
-        if (s != null && s.length() > 0) {
-            tvb.setText(s);
+        String basicDisplay = _currentProperty.getBasicDisplay();
+        if (basicDisplay != null && basicDisplay.length() > 0) {
+            tvb.setText(basicDisplay);
             tvb.setTextColor(textColor);
             tvb.setVisibility(View.VISIBLE);
         } else {
@@ -331,8 +330,7 @@ public class PropertyAdapter extends AbstractResultAdapter {
         // half the device width at a 4:3 ratio: 720 wide gives 360 x 270, the same size getView
         // gives each thumb.
         if (_downloadingBitmap == null) {
-            Bitmap tmp = ProjectUtil.RES_DOWNLOADING;
-            _downloadingBitmap = Bitmap.createScaledBitmap(tmp, ProjectUtil.DEVICE_WIDTH / 2, (int) (ProjectUtil.DEVICE_WIDTH / 2 * (3f / 4f)), false);
+            _downloadingBitmap = Bitmap.createScaledBitmap(ProjectUtil.RES_DOWNLOADING, ProjectUtil.DEVICE_WIDTH / 2, (int) (ProjectUtil.DEVICE_WIDTH / 2 * (3f / 4f)), false);
         }
 
         setupPrevNextButtons(v);
@@ -807,7 +805,7 @@ public class PropertyAdapter extends AbstractResultAdapter {
      * again. Whether the compare row exists depends on the comp name, not on this value.
      */
     public void setCompareProp(PlaceResults soldNearBy) {
-        this.returnArray = soldNearBy;
+        this._compareResults = soldNearBy;
     }
 
 
