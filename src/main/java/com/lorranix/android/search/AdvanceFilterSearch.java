@@ -167,7 +167,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 	 */
 	protected List<String> readUserInputHistory() {
 		List<String> list;
-		String data = (String) ProjectUtil.readPrefStringParam(this,
+		String data = ProjectUtil.readPrefStringParam(this,
 				"userdata");
 		if (data != null && data.length() > 1) {
 			Collection<String> col = ProjectUtil
@@ -217,7 +217,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 				(CheckBox) findViewById(R.id.checkBox6),
 				(CheckBox) findViewById(R.id.checkBox7),
 				(CheckBox) findViewById(R.id.checkBox8)};
-		defaultView = (int) ProjectUtil.readPrefIntParam(this,
+		defaultView = ProjectUtil.readPrefIntParam(this,
 				"default_view_new");
 		// The default view from preferences is overridden by the intent extra when one is present.
 		defaultView = getIntent().getIntExtra("defaultView", defaultView);
@@ -344,16 +344,16 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 		
 		seek.setProgress(0);
 		label.setText(ro.getLabel());
-		RefineOption ro1 = ro.getRefineOptionList().get(
+		RefineOption option = ro.getRefineOptionList().get(
 				seek.getProgress() / SEEK_SMOOTH_FACTOR);
-		String key = ro1.getValue();
+		String key = option.getValue();
 		status.setTypeface(Typeface.DEFAULT);
-		status.setText(ro1.getDisplayValue() + " ");
+		status.setText(option.getDisplayValue() + " ");
 		
 		if (key ==null){
-			ro1 = ro.getRefineOptionList().get(0);
-			key = ro1.getValue();
-			status.setText(ro1.getDisplayValue() + " ");
+			option = ro.getRefineOptionList().get(0);
+			key = option.getValue();
+			status.setText(option.getDisplayValue() + " ");
 		}
 		
 	}
@@ -658,8 +658,8 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 		sr.go();
 	}
 
-	protected void doAlertDialog(String errorMessage, boolean b) {
-		ProjectUtil.doAlertDialog(errorMessage, this, b);
+	protected void doAlertDialog(String errorMessage, boolean finish) {
+		ProjectUtil.doAlertDialog(errorMessage, this, finish);
 	}
 
 	/**
@@ -1082,11 +1082,11 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 				}
 				dialog.dismiss();
 				if(countryCode != null && !"US".equals(countryCode)){
-					ProvinceStateList o1 = data.get(which).getProvinceStateList();
+					ProvinceStateList provinceStateList = data.get(which).getProvinceStateList();
 					List<String> cities = data.get(which).getCityList();
-					if( o1 != null && o1.getProvienceList().size()>0){
-						provinceParam = o1.getName();
-						showProvinceList(o1);
+					if( provinceStateList != null && provinceStateList.getProvienceList().size()>0){
+						provinceParam = provinceStateList.getName();
+						showProvinceList(provinceStateList);
 						TextView tv = (TextView) findViewById(R.id.addressField);
 						tv.setVisibility(View.GONE);
 						View spinner = findViewById(R.id.citySpinner);
@@ -1172,12 +1172,12 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 			((TextView)v.findViewById(R.id.title)).setTextColor(SearchProvider.getHomeBrand().getHeaderTextColor());
 			ArrayList<String> l = new ArrayList<String>(cityList);
 			final SearchableAdapter adapter = new SearchableAdapter(this, l);
-			EditText ac = (EditText) v.findViewById(R.id.searchBox);
-			ac.addTextChangedListener(new TextWatcher() {
+			EditText searchBox = (EditText) v.findViewById(R.id.searchBox);
+			searchBox.addTextChangedListener(new TextWatcher() {
 				
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					((SearchableAdapter)adapter).getFilter().filter(s.toString().toUpperCase());
+					adapter.getFilter().filter(s.toString().toUpperCase());
 				}
 				
 				@Override
@@ -1188,8 +1188,8 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 				public void afterTextChanged(Editable s) {}
 			});
 			
-			ac.setSingleLine();
-			ac.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+			searchBox.setSingleLine();
+			searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 			final Spinner citySpinner = ((Spinner) findViewById(R.id.citySpinner));
 			builder.setInverseBackgroundForced(true);
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1388,9 +1388,9 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 	
 			Spinner searchTypeSpinner = (Spinner) findViewById(R.id.searchTypeSpinner);
 			Log.i(TAG, "Selected Index:"+ro.getSelectedIndex());
-			XMLCustomAdapter hl = new XMLCustomAdapter(this, ro);
+			XMLCustomAdapter searchTypeAdapter = new XMLCustomAdapter(this, ro);
 			searchTypeSpinner.setPrompt("Select Search Type");
-			searchTypeSpinner.setAdapter(hl);
+			searchTypeSpinner.setAdapter(searchTypeAdapter);
 			searchTypeSpinner.setSelection(ro.getSelectedIndex());
 			searchTypeSpinner
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1469,8 +1469,8 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 			// A value left from an earlier search is restored and shown in bold. A value not found
 			// in the list (index below zero) falls back to option 0.
 			if (value != null) {
-				int x = ro.getIndexForKey(value);
-				seek.setProgress(x < 0 ? 0 : x * SEEK_SMOOTH_FACTOR);
+				int optionIndex = ro.getIndexForKey(value);
+				seek.setProgress(optionIndex < 0 ? 0 : optionIndex * SEEK_SMOOTH_FACTOR);
 				status.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
 				seek.setProgress(0);
@@ -1509,11 +1509,11 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 					// option 2. Only after release, when the thumb snaps to 3000, does option 3
 					// appear. Option 0 is shown in the normal typeface and any later option in
 					// bold.
-					int round = Math.round(progress / SEEK_SMOOTH_FACTOR);
-					RefineOption rfo = ro.getRefineOptionList().get(round);
+					int optionIndex = Math.round(progress / SEEK_SMOOTH_FACTOR);
+					RefineOption rfo = ro.getRefineOptionList().get(optionIndex);
 					status.setText(rfo.getDisplayValue() + " ");
 
-					if (round > 0) {
+					if (optionIndex > 0) {
 						status.setTypeface(Typeface.DEFAULT_BOLD);
 					} else {
 						status.setTypeface(Typeface.DEFAULT);
@@ -1583,9 +1583,9 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 	public void onStatusCheckBoxClicked(View v) {
 		final CheckBox cb = (CheckBox) v;
 		if (v.getId() == R.id.checkBox1) {
-			for (CheckBox ckBoc : status) {
-		          if (ckBoc.getVisibility() == View.VISIBLE) {
-		            ckBoc.setChecked(cb.isChecked());
+			for (CheckBox checkBox : status) {
+		          if (checkBox.getVisibility() == View.VISIBLE) {
+		            checkBox.setChecked(cb.isChecked());
 		          }
 		    }
 		} else {
@@ -1604,9 +1604,9 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 		final CheckBox cb = (CheckBox) v;
 
 		if (v.getId() == R.id.checkBoxAll) {
-			for (CheckBox ckBoc : propTypes) {
-				if (ckBoc.getVisibility() == View.VISIBLE) {
-					ckBoc.setChecked(cb.isChecked());
+			for (CheckBox checkBox : propTypes) {
+				if (checkBox.getVisibility() == View.VISIBLE) {
+					checkBox.setChecked(cb.isChecked());
 				}
 			}
 		} else {
@@ -1624,13 +1624,13 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 	 */
 	private String getUpdatedText(CheckBox[] group) {
 		final StringBuffer sb = new StringBuffer();
-		for (CheckBox ckBoc : group) {
-			if (ckBoc.isChecked() && ckBoc.getVisibility() == View.VISIBLE) {
-				String lable = ""+ckBoc.getText();
-				if("All".equalsIgnoreCase(lable)){
+		for (CheckBox checkBox : group) {
+			if (checkBox.isChecked() && checkBox.getVisibility() == View.VISIBLE) {
+				String label = ""+checkBox.getText();
+				if("All".equalsIgnoreCase(label)){
 					return "All";
 				}
-				sb.append(ckBoc.getText().toString()).append(", ");
+				sb.append(checkBox.getText().toString()).append(", ");
 			}
 		}
 		return sb.length() > 0 ? sb.substring(0, sb.length() - 2) : "";
@@ -1697,13 +1697,13 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 
 	public void listenVoice(View v) {
 
-		Intent sideIndex = new Intent();
+		Intent voiceIntent = new Intent();
 
 		FlurryLogger.logFlurryEvent("01-Advanced Search", "Summary", "Voice input");
 
-		sideIndex.setClassName(this,
+		voiceIntent.setClassName(this,
 				"com.lorranix.android.util.VoiceRecognitionActivity");
-		startActivityForResult(sideIndex, VOICE_RECO_REQUEST_CODE);
+		startActivityForResult(voiceIntent, VOICE_RECO_REQUEST_CODE);
 	}
 
 	/**
@@ -1727,9 +1727,9 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 	        super(context, textViewResourceId);
 	    }
 		public MyArrayAdapter(AppActivity appActivity,
-				int custom_single_item, int autoCompleteItem,
+				int resource, int textViewResourceId,
 				List<T> storedUserInputs) {
-		        super(appActivity, custom_single_item, autoCompleteItem,
+		        super(appActivity, resource, textViewResourceId,
 						storedUserInputs);
 		    }
 

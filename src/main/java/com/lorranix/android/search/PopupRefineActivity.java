@@ -63,7 +63,7 @@ public class PopupRefineActivity extends AppActivity {
 	
 	protected String countryCode;
 	private Resources resources;
-	private static List<DataHolder> contriesFlags = null;
+	private static List<DataHolder> countryList = null;
 	
 	private MenuItem mi;
 	private int defaultView = -1;
@@ -214,7 +214,7 @@ public class PopupRefineActivity extends AppActivity {
 				// the selected values.
 				lv.setTag(ro.getName());
 				lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-				lv.setCacheColorHint(0);
+				lv.setCacheColorHint(Color.TRANSPARENT);
 				RefineAdapter ra = new RefineAdapter(this, ro, android.R.layout.simple_list_item_multiple_choice);
 				lv.setAdapter(ra);
 			
@@ -224,7 +224,7 @@ public class PopupRefineActivity extends AppActivity {
 				ListView lv = (ListView)findViewById(R.id.refinelist);
 				lv.setTag(ro.getName());
 				lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				lv.setCacheColorHint(0);
+				lv.setCacheColorHint(Color.TRANSPARENT);
 				final RefineAdapter ra = new RefineAdapter(this, ro, android.R.layout.simple_list_item_single_choice);
 				// Preselecting row 0 in both the adapter and the list means a single-select list
 				// yields a value without any tap.
@@ -269,44 +269,44 @@ public class PopupRefineActivity extends AppActivity {
 	  private void setupCountrySelection() {
 			resources = getResources();
 		if(refineSettings != null) {
-			RefineOption optn = refineSettings.getRefineOption("COUNTRY");
-			if(optn != null) {
-				Map<String, String> countries = optn.getMap();
+			RefineOption countryOption = refineSettings.getRefineOption("COUNTRY");
+			if(countryOption != null) {
+				Map<String, String> countries = countryOption.getMap();
 				
 				// The list is rebuilt on each open in the map's iteration order. It is static, so
 				// it is shared across instances of this activity.
-				contriesFlags = new ArrayList<DataHolder>();
+				countryList = new ArrayList<DataHolder>();
 				
 
 				for (Map.Entry<String, String> ent: countries.entrySet()) {
 					String countryCode = ent.getKey();
 					String countryName = ent.getValue();
-					DataHolder i = new DataHolder(countryCode, countryName);
-					contriesFlags.add(i);
+					DataHolder country = new DataHolder(countryCode, countryName);
+					countryList.add(country);
 					
 				}
-				DataHolder[] list = new DataHolder[contriesFlags.size()];
-				contriesFlags.toArray(list);
+				DataHolder[] list = new DataHolder[countryList.size()];
+				countryList.toArray(list);
 				displayCountrySelection("Select Country",list);
 			}
 		}
 		
 		
 	}
-	public void displayCountrySelection(String title, final DataHolder[] views) {
+	public void displayCountrySelection(String title, final DataHolder[] countries) {
 		AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setCancelable(false);
 		builder.setTitle(title);
 		builder.setInverseBackgroundForced(true);
 		builder.setNegativeButton("Cancel", null);
-		final ArrayAdapter<DataHolder> adapter = new ArrayAdapter<DataHolder>(this, android.R.layout.select_dialog_item, android.R.id.text1, views) {
+		final ArrayAdapter<DataHolder> adapter = new ArrayAdapter<DataHolder>(this, android.R.layout.select_dialog_item, android.R.id.text1, countries) {
 			@Override
 			  public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
 				TextView tv = (TextView)v.findViewById(android.R.id.text1);
-				tv.setText(views[position].getName());
+				tv.setText(countries[position].getName());
 		     // The flag asset name is the country code plus ".png", lowercased. For example, "FR"
 		     // loads "flags/fr.png". When no bitmap is found, the row shows text only.
-		     String flagFile = views[position].getValue() + ".png";
+		     String flagFile = countries[position].getValue() + ".png";
 		       Bitmap bmp = PopupRefineActivity.this.getBitmapFromAsset(flagFile.toLowerCase());
 		       Drawable d;
 		       if(bmp != null) {
@@ -317,28 +317,28 @@ public class PopupRefineActivity extends AppActivity {
 		    	   tv.setCompoundDrawables(d, null, null, null);
 		       }
 		         // Add margin between image and text (support various screen densities)
-		       int dp5 = (int) (25 * resources.getDisplayMetrics().density + 0.5f);
-		       tv.setCompoundDrawablePadding(dp5);
+		       int paddingPx = (int) (25 * resources.getDisplayMetrics().density + 0.5f);
+		       tv.setCompoundDrawablePadding(paddingPx);
 			        
 			     return v;
 			}	 
 		};
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() { 
 	        public void onClick(final DialogInterface dialog, final int which) {
-	        	  // The click index is used against the static contriesFlags list, not the views
+	        	  // The click index is used against the static countryList, not the countries
 	        	  // array. This holds only because displayCountrySelection is called right after
 	        	  // that list is built and converted to the array, so both keep the same order.
-	        	  DataHolder ih = contriesFlags.get(which);
-				countryCode = ih.getValue();
+	        	  DataHolder country = countryList.get(which);
+				countryCode = country.getValue();
 				// All advanced params are cleared before setting the country, so parameters from
 				// earlier choices are not carried into this search.
 				_server.clearAdvancedSearchParams();
                 _server.setAdvancedSearchParams("country", countryCode);
                 ImageView iv = (ImageView)findViewById(R.id.countrySelect);
-                String flagFile = views[which].getValue() + ".png";
+                String flagFile = countries[which].getValue() + ".png";
        		 Bitmap bmp = PopupRefineActivity.this.getBitmapFromAsset(flagFile.toLowerCase());
        		if(bmp != null) {
-       				bmp = Bitmap.createScaledBitmap(bmp, (int) ProjectUtil.getPixels(60), (int) ProjectUtil.getPixels(60)
+       				bmp = Bitmap.createScaledBitmap(bmp, ProjectUtil.getPixels(60), ProjectUtil.getPixels(60)
 					, true);
     		   		iv.setImageBitmap(bmp);
        		}
@@ -443,7 +443,7 @@ public class PopupRefineActivity extends AppActivity {
 		        public void onClick(final DialogInterface dialog, final int which) {
 		        	dialog.cancel();
 		        	TextView tv = (TextView)findViewById(R.id.addressField);
-		    		DataHolder dh = (DataHolder)adapter.getItem(0);
+		    		DataHolder dh = adapter.getItem(0);
 		    		tv.setText(dh.getName());
 		    		tv.setTag(dh);
 		        }
@@ -453,7 +453,7 @@ public class PopupRefineActivity extends AppActivity {
 		        public void onClick(final DialogInterface dialog, final int which) {
 		        	dialog.dismiss();
 		    		TextView tv = (TextView)findViewById(R.id.addressField);
-		    		DataHolder dh = (DataHolder)adapter.getItem(which);
+		    		DataHolder dh = adapter.getItem(which);
 		    		tv.setText(dh.getName());
 		    		tv.setTag(dh);
 		 
@@ -488,9 +488,9 @@ public class PopupRefineActivity extends AppActivity {
 	 * default binding shows the name.
 	 */
 	class DataHolder {
-		public DataHolder(String v, String n) {
-			value = v;
-			name = n;
+		public DataHolder(String value, String name) {
+			this.value = value;
+			this.name = name;
 		}
 		String name = "", value = "";
 		/**
@@ -597,17 +597,17 @@ public class PopupRefineActivity extends AppActivity {
 					_server.removeAdvancedSearchParams("address");
 					ProjectUtil.callSearchResults(this, 0, defaultView);
 				} else {				
-					View o = findViewById(R.id.addressField);
+					View addressView = findViewById(R.id.addressField);
 					// The city dialog tags the address field with a DataHolder, and typed text is
 					// replaced by the chosen city's name. With no city chosen yet, the city list
 					// is offered again.
-					DataHolder ih = (DataHolder)o.getTag();
-					if(ih == null) {
+					DataHolder city = (DataHolder)addressView.getTag();
+					if(city == null) {
 						callCityList(false);
 						return;
 					}
-					String cityCode = ih.getValue();
-					searchText.setText(ih.getName());
+					String cityCode = city.getValue();
+					searchText.setText(city.getName());
 					// Flurry logging
 					FlurryLogger.logFlurryEvent("01- Popup Refine", "County, City", countryCode + "," + cityCode );
 					_server.setApplication("FOR_SALE");

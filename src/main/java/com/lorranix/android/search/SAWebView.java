@@ -108,16 +108,16 @@ public class SAWebView extends AppActivity
 
   
   webView = (WebView) findViewById(R.id.webview);   
-  WebSettings s = webView.getSettings();
-  s.setJavaScriptEnabled(true);
-  s.setDomStorageEnabled(true);
-  s.setGeolocationEnabled(true);
-  s.setLightTouchEnabled(true);
-  s.setUseWideViewPort(true);
+  WebSettings settings = webView.getSettings();
+  settings.setJavaScriptEnabled(true);
+  settings.setDomStorageEnabled(true);
+  settings.setGeolocationEnabled(true);
+  settings.setLightTouchEnabled(true);
+  settings.setUseWideViewPort(true);
   
   progressBar = (ProgressBar) findViewById(R.id.progress);
   webView.setInitialScale(100);
-  webView.setScrollBarStyle(0);  
+  webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);  
   //BLANK the page and progress till finish loading
   webView.setVisibility(View.INVISIBLE);
   setChromeClient(webView);
@@ -345,8 +345,8 @@ public boolean onCreateOptionsMenu(Menu menu)
  {
   if(showArea)
   {
-   MenuItem albumItem = menu.add(Menu.NONE, 2, Menu.NONE, "Area");
-   albumItem.setIcon(R.drawable.area);
+   MenuItem areaItem = menu.add(Menu.NONE, 2, Menu.NONE, "Area");
+   areaItem.setIcon(R.drawable.area);
    if(RatingAppUtil.getLoginCount(this)<3)
    {
     String txt = getResources().getString(R.string.area_toast_prompt);

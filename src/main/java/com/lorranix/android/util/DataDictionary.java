@@ -44,7 +44,7 @@ public final class DataDictionary {
 	/**
 	 * Returns the shared instance, creating it if needed.
 	 * 
-	 * @return datadinary
+	 * @return the shared instance
 	 */
 	public static DataDictionary getInstance(){
 		
@@ -58,7 +58,7 @@ public final class DataDictionary {
 		data = new HashMap<String,Object>();
 	}
 	/**
-	 * putting data in hastable
+	 * Puts data in the map.
 	 * @param key
 	 * @param value
 	 * @return true if a previous value was replaced
@@ -72,7 +72,7 @@ public final class DataDictionary {
 	}
 	
 	/**
-	 * gets data from hashtable.
+	 * Gets data from the map.
 	 * @param key
 	 * @return
 	 */

@@ -83,7 +83,7 @@ public class ContactFormT5 extends ContactFormT2 {
 	}
 	
 	@Override
-	protected void submitForm(final String firstNameStr,final String phoneStr,final String emailStr,final String notes){
+	protected void submitForm(final String nameStr,final String phoneStr,final String emailStr,final String notes){
 		SearchRunnable sr = new SearchRunnable(this,1,"Submitting form....") {
 			Response response=null;
 			@Override
@@ -102,7 +102,7 @@ public class ContactFormT5 extends ContactFormT2 {
 					// Each field is sent as "key=value" only when non-empty, otherwise as "". Only
 					// e-mail (which may hold a '+') and notes are URL-encoded here. All four strings must be non-null, or length()
 					// throws NullPointerException.
-					response = searchprovider.trackLead(firstNameStr.length()>0?"name="+firstNameStr:"", 
+					response = searchprovider.trackLead(nameStr.length()>0?"name="+nameStr:"", 
 							phoneStr.length()>0?"phone="+phoneStr:"",
 							emailStr.length()>0?"email="+URLEncoder.encode(emailStr):"",
 							notes.length()>0?"message="+URLEncoder.encode(notes):"",
