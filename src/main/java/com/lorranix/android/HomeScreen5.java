@@ -161,8 +161,8 @@ public class HomeScreen5 extends HomeActivity {
             @Override
             public void onClick(View view) {
                 Gallery g = (Gallery) findViewById(R.id.propGallery);
-                int selectedItemPosition = g != null ? g.getSelectedItemPosition() : -1;
-                if(selectedItemPosition != -1)
+                int selectedItemPosition = g != null ? g.getSelectedItemPosition() : AdapterView.INVALID_POSITION;
+                if(selectedItemPosition != AdapterView.INVALID_POSITION)
                     showInMap(selectedItemPosition);
             }
         });
@@ -171,8 +171,8 @@ public class HomeScreen5 extends HomeActivity {
             @Override
             public void onClick(View view) {
                 Gallery g = (Gallery) findViewById(R.id.propGallery);
-                int selectedItemPosition = g != null ? g.getSelectedItemPosition() : -1;
-                if(selectedItemPosition != -1)
+                int selectedItemPosition = g != null ? g.getSelectedItemPosition() : AdapterView.INVALID_POSITION;
+                if(selectedItemPosition != AdapterView.INVALID_POSITION)
                     showInList(selectedItemPosition);
             }
         });
@@ -328,7 +328,7 @@ public class HomeScreen5 extends HomeActivity {
             }
             Log.i("Image Download", "" + url);
             if (url != null) {
-                ((AQuery) aq.id(R.id.menuImage).progress(R.id.progressBarLayout)).image(url, true, true);
+                aq.id(R.id.menuImage).progress(R.id.progressBarLayout).image(url, true, true);
                 menuUI.setVisibility(View.VISIBLE);
             } else {
                 menuUI.setVisibility(View.INVISIBLE);
@@ -359,7 +359,7 @@ public class HomeScreen5 extends HomeActivity {
                     iv.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.flyout_home_screen_menu_item_image_height);
                     String url = bimg.getImageURLWithHeightAndWidth() + "&timeStamp=" + bimg.getLastModifed();
                     Log.i("URL", url);
-                    ((AQuery) aq.id(R.id.menuIcon).progress(R.id.progressBarLayout)).image(url, true, true, 0, R.drawable.no_photo, new BitmapAjaxCallback() {
+                    aq.id(R.id.menuIcon).progress(R.id.progressBarLayout).image(url, true, true, 0, R.drawable.no_photo, new BitmapAjaxCallback() {
                         @Override
                         public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                             super.callback(url, iv, bm, status);
@@ -391,7 +391,7 @@ public class HomeScreen5 extends HomeActivity {
         String headerUrl = masterImage != null ? masterImage.getImageURL() + "&width=" + width + "&height=" + height : "";
         if (headerUrl != null) {
             Log.i("Image Download", "" + headerUrl);
-            ((AQuery) new AQuery(footer).id(R.id.ImageView01)).image(headerUrl, true, true);
+            new AQuery(footer).id(R.id.ImageView01).image(headerUrl, true, true);
         }
         footer.findViewById(R.id.ImageView01).getLayoutParams().width = width;
         footer.findViewById(R.id.ImageView01).getLayoutParams().height = height;
@@ -430,15 +430,15 @@ public class HomeScreen5 extends HomeActivity {
                 if (photoURL != null && photoURL.length() > 0) {
                     String agentPhotoURL = photoURL + "&height=" + ProjectUtil.getPixels(180) + "&width=" + ProjectUtil.getPixels(180);
                     Log.i("Image Download", "" + agentPhotoURL);
-                    ((AQuery) new AQuery(v).id(R.id.agentPhoto)).image(agentPhotoURL, true, true);
+                    new AQuery(v).id(R.id.agentPhoto).image(agentPhotoURL, true, true);
                     v.findViewById(R.id.agentPhoto).getLayoutParams().width = ProjectUtil.getPixels(90);
                     v.findViewById(R.id.agentPhoto).getLayoutParams().height = ProjectUtil.getPixels(90);
                 } else {
-                    ((AQuery) new AQuery(v).id(R.id.agentPhoto)).image(R.drawable.no_agent_photo);
+                    new AQuery(v).id(R.id.agentPhoto).image(R.drawable.no_agent_photo);
                 }
             } else {
                 agentNameTV.setText(brinfo.getName());
-                ((AQuery) new AQuery(v).id(R.id.agentPhoto)).image(R.drawable.no_agent_photo);
+                new AQuery(v).id(R.id.agentPhoto).image(R.drawable.no_agent_photo);
             }
         } else if (_brandConfig.getBrandLevel() == 1) {            
             topPannel = findViewById(R.id.agentPhotoLayout);
@@ -466,7 +466,7 @@ public class HomeScreen5 extends HomeActivity {
         } else {
             topPannel = findViewById(R.id.brandingHeaderLayout);
             topPannel.setVisibility(View.VISIBLE);
-            ((AQuery) new AQuery(this).id(R.id.headerImage)).image(url, true, true);
+            new AQuery(this).id(R.id.headerImage).image(url, true, true);
         }
         Button contactBtn = (Button) topPannel.findViewById(R.id.contact);
         Button emailBtn = (Button) topPannel.findViewById(R.id.email);
@@ -540,9 +540,9 @@ public class HomeScreen5 extends HomeActivity {
                     if (imageUrl != null) {
                         String agentPhotoURL = imageUrl + "&height=" + ProjectUtil.getPixels(180) + "&width=" + ProjectUtil.getPixels(180);
                         Log.i("Image Download", "" + agentPhotoURL);
-                        ((AQuery) new AQuery(view).id(R.id.agentPhoto)).image(agentPhotoURL, true, true);
+                        new AQuery(view).id(R.id.agentPhoto).image(agentPhotoURL, true, true);
                     } else {
-                        ((AQuery) new AQuery(view).id(R.id.agentPhoto)).image(R.drawable.icon);
+                        new AQuery(view).id(R.id.agentPhoto).image(R.drawable.icon);
                     }
                 }
             } else {
@@ -558,7 +558,7 @@ public class HomeScreen5 extends HomeActivity {
                     Image masterImage = binfo != null ? binfo.getMasterImage() : null;
                     url = masterImage != null ? masterImage.getImageURL() + "&width=" + (width * 2) + "&height=" + (height * 2) : "";
                 }
-                ((AQuery) new AQuery(this).id(R.id.headerImage)).image(url, true, true);
+                new AQuery(this).id(R.id.headerImage).image(url, true, true);
             }
         } catch (Exception e) {
             Log.i(TAG, e.toString());
@@ -604,22 +604,22 @@ public class HomeScreen5 extends HomeActivity {
     }
 
     public void onContact(View v) {
-        int clickedId = v != null ? v.getId() : -1;        
+        int clickedId = v != null ? v.getId() : View.NO_ID;        
         Object o = findViewById(R.id.home_left_drawer_header).getTag();        
-        BrandingInformation _brandConfig = (BrandingInformation) ((o != null && o instanceof BrandingInformation)?o: this._brandConfig);
-        ContactInfo cinfo = _brandConfig!=null?_brandConfig.getContactInfo():null;
+        BrandingInformation binfo = (BrandingInformation) ((o != null && o instanceof BrandingInformation)?o: this._brandConfig);
+        ContactInfo cinfo = binfo!=null?binfo.getContactInfo():null;
         String contactNumber = cinfo != null ? cinfo.getPhone() : null;
         if(contactNumber == null){
-            contactNumber = _brandConfig.getBrandNumber();
+            contactNumber = binfo.getBrandNumber();
         }        
         if (clickedId == R.id.contact) {
-            ProjectUtil.doPhoneCall(contactNumber, null, HomeScreen5.this, _brandConfig, "F");
+            ProjectUtil.doPhoneCall(contactNumber, null, HomeScreen5.this, binfo, "F");
         } else if (clickedId == R.id.email) {
-            ProjectUtil.emailRealtor(this, null, "etype=I", _brandConfig.getEmail(), "0", _brandConfig, "F");
+            ProjectUtil.emailRealtor(this, null, "etype=I", binfo.getEmail(), "0", binfo, "F");
         } else if (clickedId == R.id.text) {
-            ProjectUtil.textRealtor(this, "etype=I", null, _brandConfig, "F");
+            ProjectUtil.textRealtor(this, "etype=I", null, binfo, "F");
         } else {
-            ProjectUtil.displayContactDialog(this, _brandConfig, null, "etype=I", "F");
+            ProjectUtil.displayContactDialog(this, binfo, null, "etype=I", "F");
         }
     }
 
@@ -664,7 +664,7 @@ public class HomeScreen5 extends HomeActivity {
     public void showDetails(View v) {
         stopScroll();
         Gallery gal = (Gallery) findViewById(R.id.propGallery);
-        handleItemSelect(Integer.valueOf(gal.getSelectedItemPosition()));
+        handleItemSelect(gal.getSelectedItemPosition());
     }
 
     public void openMenu(View v) {
@@ -946,7 +946,7 @@ public class HomeScreen5 extends HomeActivity {
                 citySpinner.setEnabled(true);
                 List<String> l = new ArrayList<String>();
                 l.add("Select Province");
-                SearchableAdapter ad = new SearchableAdapter(HomeScreen5.this, (List) l);
+                SearchableAdapter ad = new SearchableAdapter(HomeScreen5.this, l);
                 citySpinner.setAdapter(ad);
             }
         });
@@ -982,11 +982,11 @@ public class HomeScreen5 extends HomeActivity {
             v.findViewById(R.id.titleLayout).setBackgroundColor(0xff9e9e9e);
             ((TextView) v.findViewById(R.id.title)).setTextColor(_brandConfig.getHeaderTextColor());
             ((TextView) v.findViewById(R.id.title)).setTypeface(null, Typeface.BOLD);
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
             lv.setBackgroundColor(Color.WHITE);
             ArrayList<String> l = new ArrayList<String>(cityList);
             l.add(0, "Select City");
-            final SearchableAdapter adapter = new SearchableAdapter(this, (List) l);
+            final SearchableAdapter adapter = new SearchableAdapter(this, l);
             EditText ac = (EditText) v.findViewById(R.id.searchBox);
             ac.addTextChangedListener(new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1054,8 +1054,8 @@ public class HomeScreen5 extends HomeActivity {
                     d.setBounds(0, 0, ProjectUtil.getPixels(60), ProjectUtil.getPixels(60));
                     tv.setCompoundDrawables(d, null, null, null);
                 }
-                int dp5 = (int) (25 * resources.getDisplayMetrics().density + 0.5f);
-                tv.setCompoundDrawablePadding(dp5);
+                int paddingPx = (int) (25 * resources.getDisplayMetrics().density + 0.5f);
+                tv.setCompoundDrawablePadding(paddingPx);
                 return v;
             }
         };

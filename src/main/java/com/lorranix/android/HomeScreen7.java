@@ -343,7 +343,6 @@ public class HomeScreen7 extends HomeActivity {
 		if(menu != null)
 			listSegmentMenuItems	= menu.getMenuItemsBySegment("2");
 		actionListener = new MenuAction();
-		actionListener = new MenuAction();
 		buildListMenu(listSegmentMenuItems);
 	 }
 	
@@ -803,7 +802,7 @@ public class HomeScreen7 extends HomeActivity {
 	}
 
 	public void onContact(View v) {
-		int viewId = -1;
+		int viewId = View.NO_ID;
 		if (v != null)
 			viewId = v.getId();
 
@@ -822,7 +821,7 @@ public class HomeScreen7 extends HomeActivity {
 			contactNumber = binfo.getBrandNumber();
 
 		// Only the call, email and text buttons have their own action. Any other view, including
-		// the header bar and a null view (id -1), opens the general contact dialog.
+		// the header bar and a null view (View.NO_ID), opens the general contact dialog.
 		if (viewId == R.id.contact) {
 			ProjectUtil.doPhoneCall(contactNumber, null, this, binfo,
 					"F");
@@ -839,7 +838,7 @@ public class HomeScreen7 extends HomeActivity {
 
 	}
 
-	private void setupScroll(final int i) {
+	private void setupScroll(final int initialdelay) {
 		TimerTask tt = new TimerTask() {
 
 			@Override
@@ -870,10 +869,10 @@ public class HomeScreen7 extends HomeActivity {
 
 		// Only one timer at a time. Calls made while scrolling is active are ignored, so the
 		// repeated setupScroll calls in onResume schedule a single task. The first tick comes
-		// after i ms, then one every 3000 ms.
+		// after initialdelay ms, then one every 3000 ms.
 		if (scroll == null) {
 			scroll = new Timer();
-			scroll.scheduleAtFixedRate(tt, i, 3000);
+			scroll.scheduleAtFixedRate(tt, initialdelay, 3000);
 		}
 	}
 

@@ -219,10 +219,10 @@ public class HomeScreen8 extends HomeActivity implements
 				runOnUiThread(new Runnable() {
 					public void run() {
 						int count = adapter.getCount();
-						int ccount = viewPager.getCurrentItem();
+						int currentItem = viewPager.getCurrentItem();
 						// Wraps to the first page after the last, e.g. with 5 pages, 4 becomes 0.
-						viewPager.setCurrentItem((ccount + 1) >= count ? 0
-								: ccount + 1);
+						viewPager.setCurrentItem((currentItem + 1) >= count ? 0
+								: currentItem + 1);
 					}
 				});
 			}

@@ -206,7 +206,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
             // The tgt header is read from preferences. A 401 or 403 response makes the base class
             // offer a login.
             cb.header("X-LORRANIX-TGT", ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt"));
-            ((AQuery) aq.progress(dialog)).put(urlAPIService,
+            aq.progress(dialog).put(urlAPIService,
                     requestData, JSONObject.class, cb);
         } catch(JSONException jse) {
             // On a JSON error no request is sent and no dialog is shown.

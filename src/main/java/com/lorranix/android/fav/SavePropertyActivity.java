@@ -406,7 +406,7 @@ public class SavePropertyActivity extends SaveFavoriteActivity{
 				    // The tgt value is read from preferences at save time and sent as is.
 				    String tgt = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt");
 					cb.header("X-LORRANIX-TGT", tgt);				    
-				    ((AQuery)aq.progress(dialog)).post(saveAndSubscribeForNotification, requestData, JSONObject.class, cb);
+				    aq.progress(dialog).post(saveAndSubscribeForNotification, requestData, JSONObject.class, cb);
 					
 				}catch(JSONException jse) {
 					// A JSON error is only logged: nothing is posted and the user sees no message.

@@ -151,7 +151,7 @@ public class SaveSearchActivity extends SaveFavoriteActivity {
 				    cb.header("X-LORRANIX-API-KEY", getString(R.string.sa_api_key));
 				    String tgt = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt");
 					cb.header("X-LORRANIX-TGT", tgt);				    
-					((AQuery)aq.progress(dialog)).post(saveAndSubscribeForNotification, requestData, JSONObject.class, cb);
+					aq.progress(dialog).post(saveAndSubscribeForNotification, requestData, JSONObject.class, cb);
 					
 				}catch(JSONException jse) {
 					Log.i(TAG," JSON Exception ", jse);

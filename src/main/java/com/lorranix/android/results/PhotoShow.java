@@ -262,8 +262,8 @@ public class PhotoShow extends AppActivity
 			    // inside it.
 			    AQuery aq = listAQ.recycle(viewLayout);
 			    Log.i("Image Download", url.toString());
-			   ((AQuery) aq.id(R.id.listingPhoto)
-			    .progress(R.id.progressBarView))
+			   aq.id(R.id.listingPhoto)
+			    .progress(R.id.progressBarView)
 				.image(url.toString(),false, false, ProjectUtil.DEVICE_WIDTH, 0,  new BitmapAjaxCallback() {
 					public void callback(String url, ImageView thumb, Bitmap bmp, AjaxStatus status)
 					{
