@@ -99,8 +99,8 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 		Uri data = getIntent().getData();
 		// The query is split into the parameter map as it came, still encoded, so an encoded
 		// "&", "=" or "%" stays inside its value. With no data URI, null is passed.
-		String str = (data != null ? data.getEncodedQuery() : null);
-		mParameterMap = ProjectUtil.getQueryMap(str);
+		String encodedQuery = (data != null ? data.getEncodedQuery() : null);
+		mParameterMap = ProjectUtil.getQueryMap(encodedQuery);
 		// Screen size must be known before onloadData, because the login and register calls send
 		// DEVICE_HEIGHT and DEVICE_WIDTH.
 		continueLoading();
@@ -219,7 +219,7 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 
 			@Override
 			protected void setupSplash() {
-				((Activity)launcher).setContentView(R.layout.splash);
+				launcher.setContentView(R.layout.splash);
 				String sbgColor = ProjectUtil.readPrefStringParam(AppLauncher.this, "splashbg");
 				View layout=findViewById(R.id.splashviewLayout);
 				layout.setBackgroundColor( (sbgColor!=null) ? Color.parseColor(sbgColor): getResources().getColor(R.color.app_background) );
@@ -377,7 +377,7 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 			String echo=null;
 			@Override
 			protected void setupSplash() {
-				((Activity)launcher).setContentView(R.layout.splash);
+				launcher.setContentView(R.layout.splash);
 	    		String sbgColor = ProjectUtil.readPrefStringParam(AppLauncher.this, "splashbg");
 	    		String splashURL=ProjectUtil.readPrefStringParam(AppLauncher.this, "splashimg");
 	    		View layout=findViewById(R.id.splashviewLayout);
@@ -528,9 +528,9 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info != null) {
-			NetworkInfo.State network = info.getState();
+			NetworkInfo.State state = info.getState();
 			// A network that is still connecting is treated as connected.
-			connected = (network == NetworkInfo.State.CONNECTED || network == NetworkInfo.State.CONNECTING);
+			connected = (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING);
 		}
 		return connected;
 	}

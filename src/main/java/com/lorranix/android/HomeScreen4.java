@@ -61,7 +61,7 @@ public class HomeScreen4 extends HomeActivity  {
 	SearchRunnable searchThread = null;
 	Timer scroll = null;
 	Map<Integer, byte[]> images = new HashMap<Integer, byte[]>();
-	PlaceAdapter ga = null;
+	PlaceAdapter placeAdapter = null;
 	private Thread largeImageDownloadThread = null;
 	private Queue<Image> imageDownloadQueue = new ConcurrentLinkedQueue<Image>();
 	private Set<Integer> downloadToken = new HashSet<Integer>();
@@ -102,8 +102,8 @@ public class HomeScreen4 extends HomeActivity  {
 			int currentpos = g.getSelectedItemPosition();
 			// The adapter is rebound with the selection kept, and autoscroll, stopped in onPause,
 			// resumes after 5 seconds.
-			ga = new PlaceAdapter(results);
-			g.setAdapter(ga);
+			placeAdapter = new PlaceAdapter(results);
+			g.setAdapter(placeAdapter);
 			g.invalidate();
 			g.setSelection(currentpos);
 			setupScroll(5000);
@@ -292,8 +292,8 @@ public class HomeScreen4 extends HomeActivity  {
 		// goes home and closes this screen.
 		if (requestCode == 0 && resultCode == RESULT_OK) {
 			Address address = (Address) data.getSerializableExtra("RETPARAM");
-			EditText e2 = (EditText) findViewById(R.id.searchBarLayout).findViewById(R.id.addressField);
-			e2.setText(address.getDisplayAddress());
+			EditText addressField = (EditText) findViewById(R.id.searchBarLayout).findViewById(R.id.addressField);
+			addressField.setText(address.getDisplayAddress());
 			FlurryLogger.logFlurryEvent("01-Main Menu",
 					"Menu Items",
 					"Voice Search");
@@ -311,10 +311,10 @@ public class HomeScreen4 extends HomeActivity  {
 	@Override
 	protected void addHeaderBar() {
 		ViewGroup hdr = (ViewGroup) findViewById(R.id.homeHeader);
-		ViewGroup hdr1 = (ViewGroup) findViewById(R.id.home_left_drawer_header);
+		ViewGroup drawerHeader = (ViewGroup) findViewById(R.id.home_left_drawer_header);
 		// For set header image
 		setHeaderImage(hdr);
-		setHeaderImage(hdr1);
+		setHeaderImage(drawerHeader);
 	}
 	
 	@Override
@@ -365,7 +365,7 @@ public class HomeScreen4 extends HomeActivity  {
 	}
 	
 	public void onContact(View v) {
-		BrandingInformation temp = null;
+		BrandingInformation placeBrand = null;
 		// With the drawer open the contact dialog has no place and uses source "F". A missing or
 		// out-of-range gallery selection uses "M" with no place.
 		if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.START)) {
@@ -397,9 +397,9 @@ public class HomeScreen4 extends HomeActivity  {
 							place = ap;
 						}
 						BrandingInformation br = results.getBrand();
-						BrandingInformation temp = place.getBrand();
-						if (temp != null) {
-							br = temp;
+						BrandingInformation placeBrand = place.getBrand();
+						if (placeBrand != null) {
+							br = placeBrand;
 						}
 						ProjectUtil.displayContactDialog(HomeScreen4.this, br, place, "M");
 					}
@@ -408,10 +408,10 @@ public class HomeScreen4 extends HomeActivity  {
 			} else {
 				BrandingInformation br = results.getBrand();
 				if (ap != null) {
-					temp = ap.getBrand();
+					placeBrand = ap.getBrand();
 				}
-				if (temp != null) {
-					br = temp;
+				if (placeBrand != null) {
+					br = placeBrand;
 				}
 				ProjectUtil.displayContactDialog(HomeScreen4.this, br, ap, "M");
 			}
@@ -521,8 +521,8 @@ public class HomeScreen4 extends HomeActivity  {
 							&& (results.getTotalPlaces() > 0)) {
 						Gallery gal = (Gallery) findViewById(R.id.propGallery);
 						int currentPos = gal.getSelectedItemPosition();
-						ga = new PlaceAdapter(results);
-						gal.setAdapter(ga);
+						placeAdapter = new PlaceAdapter(results);
+						gal.setAdapter(placeAdapter);
 						findViewById(R.id.placeHolderLayout).setVisibility(View.GONE);
 						gal.setVisibility(View.VISIBLE);
 						// The adapter is rebuilt with each new page, and the selection kept, so
@@ -545,8 +545,8 @@ public class HomeScreen4 extends HomeActivity  {
 						if (results != null) {
 							totalCount = results.placeCount();
 						}
-						if ((totalCount > 0) && (ga != null)) {
-							ga.notifyDataSetChanged();
+						if ((totalCount > 0) && (placeAdapter != null)) {
+							placeAdapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -615,9 +615,9 @@ public class HomeScreen4 extends HomeActivity  {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (ga != null) {
+		if (placeAdapter != null) {
 			// The cached image bytes are held by the activity and freed here.
-			ga.clearBitmaps();
+			placeAdapter.clearBitmaps();
 		}
 	}
 
@@ -632,9 +632,9 @@ public class HomeScreen4 extends HomeActivity  {
 
 		@Override
 		public int getCount() {
-			int i = pr != null ? pr.getTotalPlaces() : 0;
+			int totalPlaces = pr != null ? pr.getTotalPlaces() : 0;
 			// After an error only the loaded places are counted, not the server total.
-			return (pr.isError()) ? pr.placeCount() : i;
+			return (pr.isError()) ? pr.placeCount() : totalPlaces;
 		}
 
 		@Override
@@ -737,10 +737,10 @@ public class HomeScreen4 extends HomeActivity  {
 				}
 				// When the row for the last loaded place is bound and the server reports more
 				// pages, the next page is requested. For example, position 19 with 20 places
-				// loaded gives i1 = 20, and with currentPage 0 and lastPage 3 the test 3 > 1
+				// loaded gives shownCount = 20, and with currentPage 0 and lastPage 3 the test 3 > 1
 				// holds. Autoscroll is stopped first and restarts when the page arrives.
-				int i1 = position + 1;
-				if ((i1 >= pr.placeCount())
+				int shownCount = position + 1;
+				if ((shownCount >= pr.placeCount())
 						&& (pr.getLastPage() > (pr.getCurrentPage() + 1))) {
 					stopScroll();
 					getNextPage();

@@ -251,9 +251,9 @@ public class InternationalSearchBarObserver {
 
 	}
 
-	protected void callCityList(List<String> _cityList) {
+	protected void callCityList(List<String> cityList) {
 		// DropDown available?
-		if (_cityList != null) {
+		if (cityList != null) {
 			// Regular
 			AlertDialog.Builder builder = new AlertDialog.Builder(act).setCancelable(false);
 			View v = View.inflate(act, R.layout.city_list_dialague, null);
@@ -268,16 +268,16 @@ public class InternationalSearchBarObserver {
 
 			// A transparent cache hint stops the list from painting a default colour behind rows
 			// while scrolling.
-			lv.setCacheColorHint(0x00000000);
+			lv.setCacheColorHint(Color.TRANSPARENT);
 			lv.setBackgroundColor(Color.WHITE);
 
 			// Copy before prepending, so the caller's city list is never changed. Position 0 is
 			// always the placeholder.
-			ArrayList<String> l = new ArrayList<String>(_cityList);
+			ArrayList<String> l = new ArrayList<String>(cityList);
 			l.add(0, "Select City");
 			final SearchableAdapter adapter = new SearchableAdapter(act, l);
-			EditText ac = (EditText) v.findViewById(R.id.searchBox);
-			ac.addTextChangedListener(new TextWatcher() {
+			EditText searchBox = (EditText) v.findViewById(R.id.searchBox);
+			searchBox.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -295,8 +295,8 @@ public class InternationalSearchBarObserver {
 				}
 			});
 
-			ac.setSingleLine();
-			ac.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+			searchBox.setSingleLine();
+			searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 
 			final Spinner citySpinner = (Spinner) findViewById(R.id.citySpinner);
 
@@ -317,7 +317,7 @@ public class InternationalSearchBarObserver {
 
 			// The tag decides what SpinnerClicked reopens. The raw list is stored rather than the
 			// copy with "Select City", so reopening prepends the placeholder only once.
-			citySpinner.setTag(_cityList);
+			citySpinner.setTag(cityList);
 			lv.setAdapter(adapter);
 			builder.setView(v);
 			final AlertDialog alert = builder.create();
@@ -359,7 +359,7 @@ public class InternationalSearchBarObserver {
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-				Object o = (Object) v.getTag();
+				Object o = v.getTag();
 				if (o instanceof ProvinceStateList) {
 					showProvinceList((ProvinceStateList) o);
 					
@@ -421,8 +421,8 @@ public class InternationalSearchBarObserver {
 				// Converts 25dp to pixels with rounding; at density 2.0, 25 * 2.0 + 0.5 = 50.5,
 				// which becomes 50. resources is assigned in setupCountrySelection, which must run
 				// before this.
-				int dp5 = (int) (25 * resources.getDisplayMetrics().density + 0.5f);
-				tv.setCompoundDrawablePadding(dp5);
+				int paddingPx = (int) (25 * resources.getDisplayMetrics().density + 0.5f);
+				tv.setCompoundDrawablePadding(paddingPx);
 				return v;
 			};
 		};
@@ -448,13 +448,13 @@ public class InternationalSearchBarObserver {
 					findViewById(R.id.search).setVisibility(View.VISIBLE);
 					findViewById(R.id.voiceReco).setVisibility(View.GONE);
 					findViewById(R.id.addressField).setVisibility(View.GONE);
-					ProvinceStateList o1 = data.get(which).getProvinceStateList();
+					ProvinceStateList provinceStateList = data.get(which).getProvinceStateList();
 					List<String> cities = data.get(which).getCityList();
 					// A non-empty province list takes priority over the country's cities. Cities
 					// are shown directly only when there are no provinces.
-					if (o1 != null && o1.getProvienceList().size() > 0) {
-						provinceParam = o1.getName();
-						showProvinceList(o1);
+					if (provinceStateList != null && provinceStateList.getProvienceList().size() > 0) {
+						provinceParam = provinceStateList.getName();
+						showProvinceList(provinceStateList);
 						View spinner = findViewById(R.id.citySpinner);
 						spinner.setVisibility(View.VISIBLE);
 						spinner.setTag(data.get(which).getProvinceStateList());

@@ -47,8 +47,8 @@ public class Property extends AbstractPlace {
         return !this._complete;
     }
 
-    public void setComplete(boolean need) {
-        this._complete = need;
+    public void setComplete(boolean complete) {
+        this._complete = complete;
     }
 
     public void setInfoDisplayName(String name) {
@@ -133,10 +133,10 @@ public class Property extends AbstractPlace {
     public String findValueFromKey(String key) {
         String rval = null;
         for (int i = 0; i < this._propInfoPairs.size(); i++) {
-            String[] temp;
-            temp = this._propInfoPairs.get(i);
-            if (temp[0].equals(key)) {
-                rval = temp[1];
+            String[] pair;
+            pair = this._propInfoPairs.get(i);
+            if (pair[0].equals(key)) {
+                rval = pair[1];
                 break;
             }
         }
@@ -173,32 +173,32 @@ public class Property extends AbstractPlace {
         if (null != pr) {
             type = pr.getSearchType();
         }
-        Property temp = DataFacade.getOneProperty(_propertyId, type);
-        if (temp == null || DataFacade.error()) {
+        Property fetched = DataFacade.getOneProperty(_propertyId, type);
+        if (fetched == null || DataFacade.error()) {
             this._isError = true;
         } else {
             this._isError = false;
-            setAddress(temp.getStreet(), temp.getCity(), temp.getState(), temp.getZip());
-            setBasicInfo(temp._beds, temp._fullBaths, temp._halfBaths, temp._price);
-            setCallNumber(temp._phoneNumber);
-            setCompDisplay(temp.getCompName());
-            setDisclaimer(temp.getDisclaimer());
-            setDistance(temp.getDistance());
-            setInfoDisplayName(temp.getInfoHeader());
-            setUnit(temp.getUnit());
-            setDisplayAttr(temp.getDisplayAttr());
-            setPlaceCoordinates(temp.getLatitude(), temp.getLongitude());
-            this._detailCategories = temp._detailCategories;
-            this._propInfoPairs = temp._propInfoPairs;
-            this._imageList = temp._imageList;
-            this._recipLogoUrl = temp._recipLogoUrl;
-            setBrand(temp.getBrand());
-            this.longIndicators = temp.getLongIndicators();
-            this.propertyData = temp.getPropertyData();
-            this.showListerInBigPhoto = temp.isShowListerInBigPhoto();
-            this.applicationType = temp.applicationType;
+            setAddress(fetched.getStreet(), fetched.getCity(), fetched.getState(), fetched.getZip());
+            setBasicInfo(fetched._beds, fetched._fullBaths, fetched._halfBaths, fetched._price);
+            setCallNumber(fetched._phoneNumber);
+            setCompDisplay(fetched.getCompName());
+            setDisclaimer(fetched.getDisclaimer());
+            setDistance(fetched.getDistance());
+            setInfoDisplayName(fetched.getInfoHeader());
+            setUnit(fetched.getUnit());
+            setDisplayAttr(fetched.getDisplayAttr());
+            setPlaceCoordinates(fetched.getLatitude(), fetched.getLongitude());
+            this._detailCategories = fetched._detailCategories;
+            this._propInfoPairs = fetched._propInfoPairs;
+            this._imageList = fetched._imageList;
+            this._recipLogoUrl = fetched._recipLogoUrl;
+            setBrand(fetched.getBrand());
+            this.longIndicators = fetched.getLongIndicators();
+            this.propertyData = fetched.getPropertyData();
+            this.showListerInBigPhoto = fetched.isShowListerInBigPhoto();
+            this.applicationType = fetched.applicationType;
             if (super._description == null || super._description.equals("")) {
-                setDescription(temp.getDescription());
+                setDescription(fetched.getDescription());
             }
             this._complete = true;
         }

@@ -60,7 +60,7 @@ public class TrackingReceiver extends BroadcastReceiver {
 
     public static void storeReferralParams(Context context, String referrerString) {
 
-        SharedPreferences storage = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences storage = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor storageEditor = storage.edit();
         storageEditor.putString(REFERAL_PARAM, referrerString);
         BrandingObserver.getInstance().updateValue(referrerString);

@@ -48,8 +48,8 @@ public class ServerCache {
 
 	public static Map<String, String> urlCache = new HashMap<String, String>();
 
-	public static String getCachedURL(String string) {
-		return urlCache.get(string);
+	public static String getCachedURL(String serverAction) {
+		return urlCache.get(serverAction);
 	}
 	
 	public static boolean cacheServerURL(String serverAction,String modifiedURL){
@@ -91,12 +91,12 @@ public class ServerCache {
 			
 			@Override
 			public void run() {
-				String _lastErrorMsg = DataProvider.getLastError();
-				String _lastStatusCode = DataProvider.getLastStatusCode(); 
+				String lastErrorMsg = DataProvider.getLastError();
+				String lastStatusCode = DataProvider.getLastStatusCode(); 
 				// Stores only when DataProvider reports no last error and no status code, so
 				// failed responses are not cached.
-				if ((_lastErrorMsg == null || _lastErrorMsg.length()< 1)
-						&& (_lastStatusCode == null || _lastStatusCode.length() < 1)){
+				if ((lastErrorMsg == null || lastErrorMsg.length()< 1)
+						&& (lastStatusCode == null || lastStatusCode.length() < 1)){
 					if (db == null) {
 						db = DBhelper.getDefaultInstace();
 					}
@@ -240,7 +240,7 @@ public class ServerCache {
 
 	public static StringBuilder getResponseFromServer(URL url)
 			throws IOException {
-		StringBuilder _s = null;	
+		StringBuilder responseText = null;	
 		boolean gzip = false;
 		
 		StringBuilder urlBuilder = new StringBuilder(url.toString());
@@ -319,23 +319,23 @@ public class ServerCache {
 		try {
 			// Decodes with the platform default charset, one char at a time. read() returns -1 at
 			// end of stream, and NUL chars (0) are skipped.
-			InputStreamReader bis = new InputStreamReader(serverResponse);
-			int _temp = 0;
-			while ((_temp = bis.read()) >= 0) {
-				if (_temp > 0) {
-					strBuider.append((char) _temp);
+			InputStreamReader reader = new InputStreamReader(serverResponse);
+			int ch = 0;
+			while ((ch = reader.read()) >= 0) {
+				if (ch > 0) {
+					strBuider.append((char) ch);
 				}
 			}	
-			bis.close();
-			_s = strBuider;
+			reader.close();
+			responseText = strBuider;
 			
-			DataProvider.checkServerResponse(_s);
+			DataProvider.checkServerResponse(responseText);
 			CrashReporter.logCrashLyticsLog("Activity Time:"+(System.currentTimeMillis()-systime) + " milli seconds");
 		} catch (IOException ioe) {
 			CrashReporter.logCrashLyticsLog( "Data read failed: "+ CrashReporter.getStackTrace(ioe));
 			throw ioe;
 		}
 		
-		return _s;
+		return responseText;
 	}
 }
