@@ -183,7 +183,7 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
                 String cityState = prop.getCity() != null && prop.getState() != null ? prop.getCity() + ", " +prop.getState() : null;
                 // Label and value are joined with a trailing space. For example, label "MLS#" with
                 // value "123" gives "MLS# 123 ".
-                String label = (listingid != null ? listingid.getLabel() + " " +listingid.getValue() + " " : null);
+                String listingIdStr = (listingid != null ? listingid.getLabel() + " " +listingid.getValue() + " " : null);
 
 
                 if(address != null) {
@@ -207,8 +207,8 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
                     price.setVisibility(View.GONE);
                 }
 
-                if(label != null) {
-                    listingIdTextView.setText(label);
+                if(listingIdStr != null) {
+                    listingIdTextView.setText(listingIdStr);
                     listingIdTextView.setVisibility(View.VISIBLE);
                 } else {
                     listingIdTextView.setVisibility(View.GONE);

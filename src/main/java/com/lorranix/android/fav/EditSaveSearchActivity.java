@@ -140,7 +140,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
         final NotificationSettings notificationSettings = savedSearch != null ? savedSearch.getNotificationSettings() : null;
         final TextView saveName = (TextView) findViewById(R.id.saveName);
 
-        final boolean notificationFLag = ((ToggleButton) findViewById(R.id.notification_on_off)).isChecked();
+        final boolean notificationFlag = ((ToggleButton) findViewById(R.id.notification_on_off)).isChecked();
         // Concatenating with "" turns the CharSequence into a String.
         final String txt = "" + saveName.getText();
         final String guid = ProjectUtil.getGuid(this);
@@ -170,7 +170,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 
             // The toggle state goes into "active". Frequencies and delivery methods are sent even
             // when it is off.
-            requestData.putOpt("active", notificationFLag);
+            requestData.putOpt("active", notificationFlag);
 
             requestData.putOpt("subscription_name", txt);
             requestData.putOpt("searchInfo", savedSearch != null ? savedSearch.getSearchInfo() : null);

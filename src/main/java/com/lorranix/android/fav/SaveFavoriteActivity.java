@@ -90,8 +90,7 @@ public abstract class SaveFavoriteActivity extends AppActivity {
                 results = (PlaceResults) cached;
             }
 
-            String nameToSave = getIntent().getStringExtra("saveSearchName");
-            this.saveNameStr = nameToSave;
+            this.saveNameStr = getIntent().getStringExtra("saveSearchName");
 
             // Keeps a provider that is already set and only falls back to the shared instance.
             if (searchprovider == null) {
@@ -111,8 +110,8 @@ public abstract class SaveFavoriteActivity extends AppActivity {
 
             //on a light header background, use black widgets with white text
             if(!ProjectUtil.isDarkColor(this.headerBackgroundColor)) {
-                this.widgetBackground = 0xFF000000;
-                this.widgetTextColor = 0xFFFFFFFF;
+                this.widgetBackground = Color.BLACK;
+                this.widgetTextColor = Color.WHITE;
             }
         }
     }
@@ -374,19 +373,19 @@ public abstract class SaveFavoriteActivity extends AppActivity {
      * missing. 401 and 403 offer a login. Any other status shows the status message.
      */
     protected void showSubscriptionResponse(JSONObject json, AjaxStatus status) {
-        String notificationSubscriptionSnowflake = "Unable to save the subscription";
+        String message = "Unable to save the subscription";
         final int statusCode = status.getCode();
 
         Log.i("URL", statusCode + ":" + status.getError() + ":" + status.getMessage());
 
         if(json != null && (statusCode == 201 || statusCode == 200)) {
             try {
-                notificationSubscriptionSnowflake = json.getString("message");
+                message = json.getString("message");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            ProjectUtil.doAlertDialog(notificationSubscriptionSnowflake, this, true);
+            ProjectUtil.doAlertDialog(message, this, true);
         } else if (statusCode == 401 || statusCode  == 403) {
             ProjectUtil.doAlertDialog("You need to login before you can save. Please Press OK to login.", this, new DialogInterface.OnClickListener() {
                 @Override

@@ -228,10 +228,10 @@ public class SavePropertyActivity extends SaveFavoriteActivity{
 			}else {
 				// Without a listing id, a multi-unit place shows its unit count instead, e.g. 12
 				// gives "12 Units".
-				int unit = (listing != null) ? listing.getTotalPlaces() : 0;
+				int unitCount = (listing != null) ? listing.getTotalPlaces() : 0;
 				
-				if(unit > 0) {
-					listingId.setText("" + unit + " Units");
+				if(unitCount > 0) {
+					listingId.setText("" + unitCount + " Units");
 					listingId.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -301,7 +301,7 @@ public class SavePropertyActivity extends SaveFavoriteActivity{
 	protected void saveAsFavorite() {
 		
 		TextView saveName = (TextView)findViewById(R.id.saveName);
-		boolean notificationFLag = ((ToggleButton)findViewById(R.id.notification_on_off)).isChecked();
+		boolean notificationFlag = ((ToggleButton)findViewById(R.id.notification_on_off)).isChecked();
 		boolean notificationsAllowed = "true".equalsIgnoreCase(ProjectUtil.APP_CONFIG.getValue("NOTIFICATIONS_ENABLED"));
 		
 		String txt = "" + saveName.getText();
@@ -326,7 +326,7 @@ public class SavePropertyActivity extends SaveFavoriteActivity{
 				
 				// With the toggle off, the subscription is still posted, but every trigger,
 				// frequency and destination is false.
-				if(notificationFLag) {
+				if(notificationFlag) {
 					price = ((CheckBox)findViewById(R.id.priceChangeCheckBox)).isChecked();
 					openHouse = ((CheckBox)findViewById(R.id.openHouseCheckBox)).isChecked();
 					offMarket = ((CheckBox)findViewById(R.id.offMarketCheckBox)).isChecked();

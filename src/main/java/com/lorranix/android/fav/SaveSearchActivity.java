@@ -233,17 +233,11 @@ public class SaveSearchActivity extends SaveFavoriteActivity {
 
 	private String getRefineString(){
 		
-		String str = null;
-		str = results != null ? results.getSearchInfo() : null;
-		
-		return str;
+		return results != null ? results.getSearchInfo() : null;
 	}
 	
 	private String getNameSuggestion() {
-		String str = null;
-		str = results != null ? results.getSummaryText() : null;
-		
-		return str;
+		return results != null ? results.getSummaryText() : null;
 	}
 	
 }

@@ -120,13 +120,13 @@ public class SavedFavoritesV2 extends SavedFavoritesNew{
 		}		
 	}
 
-	private void editFavSearch(SavedSearch o) {
-		o.getName();
+	private void editFavSearch(SavedSearch savedSearch) {
+		savedSearch.getName();
 		// The server is switched to the saved search's application type before the editor opens.
-		_server.setApplication(o.getApplicationType());
+		_server.setApplication(savedSearch.getApplicationType());
 		// The search is handed over through DataDictionary; the "chacheParam" extra carries the
 		// same key so the next screen can fetch it, so the two strings must match.
-		DataDictionary.getInstance().putData("savesearch", o);
+		DataDictionary.getInstance().putData("savesearch", savedSearch);
 		Map<String,Object> extras = new HashMap<String,Object>();
 		extras.put("chacheParam", "savesearch");
 		ProjectUtil.sendIntentWithFilters(this, "EditSaveSearch", extras,false);
@@ -141,8 +141,8 @@ public class SavedFavoritesV2 extends SavedFavoritesNew{
 		}		
 	}
 
-	private void editFavListing(SavedProperty o) {
-		DataDictionary.getInstance().putData("saveprop", o);
+	private void editFavListing(SavedProperty savedProperty) {
+		DataDictionary.getInstance().putData("saveprop", savedProperty);
 		Map<String,Object> extras = new HashMap<String,Object>();
 		extras.put("chacheParam", "saveprop");
 		ProjectUtil.sendIntentWithFilters(this, "EditSaveProperty", extras,false);
@@ -274,11 +274,11 @@ public class SavedFavoritesV2 extends SavedFavoritesNew{
 				lotSizeLayout.setVisibility(View.GONE);
 
 			// The status follows the listing type, e.g. "For Sale : Active".
-			String dsiplayString = getListingType(listing.getApplicationType());
+			String displayString = getListingType(listing.getApplicationType());
 			if (listingStatusStr != null){ 
-				dsiplayString +=" : "+listingStatusStr;
+				displayString +=" : "+listingStatusStr;
 			}
-			propertyStatus.setText(dsiplayString);
+			propertyStatus.setText(displayString);
 			propertyStatus.setVisibility(View.VISIBLE);
 
 			// Distance is hidden when null or empty.
@@ -303,12 +303,12 @@ public class SavedFavoritesV2 extends SavedFavoritesNew{
 			
 			PropertyDetail pd = p.getDetails();
 			Disclaimer d = pd !=null? pd.getDisclaimer(): null;
-			Image i = d != null ? d.getLogo() : null;
+			Image logoImage = d != null ? d.getLogo() : null;
 			// The logo is shown only when the disclaimer asks for it in search results and a logo
 			// image exists.
-			boolean logoinSearch= d != null && d.isLogoInSearchResult();
-			if (logoinSearch && i != null){
-				String url = i.getImageURL()+ProjectUtil.getBRLogoSize();				
+			boolean logoInSearch= d != null && d.isLogoInSearchResult();
+			if (logoInSearch && logoImage != null){
+				String url = logoImage.getImageURL()+ProjectUtil.getBRLogoSize();				
 				
 				Log.i("Image Download", url);
 				aq.id(R.id.ResultBRLogo).image(url, true, true);
@@ -544,28 +544,28 @@ public class SavedFavoritesV2 extends SavedFavoritesNew{
 				
 	}
 	
-	private void getShareDataAndPosttoCalendar(final Property ap, final String title, final OpenHouseSchedules sch) {
+	private void getShareDataAndPosttoCalendar(final Property property, final String title, final OpenHouseSchedules sch) {
 		
-		SearchRunnable shareTweet = new SearchRunnable(this, 1, "Loading...",false){
-			Share s = null;
+		SearchRunnable shareLoader = new SearchRunnable(this, 1, "Loading...",false){
+			Share share = null;
 			@Override
 			protected void doSearch() {
-				Response res = 	SearchProvider.getInstance().getEmailSharingData(ap.getPropId(), "O");
+				Response res = 	SearchProvider.getInstance().getEmailSharingData(property.getPropId(), "O");
 				// The share data stays null if no response comes back; the calendar entry is still
 				// created without it.
-				s =  (res !=null?res.getShare():null);
+				share =  (res !=null?res.getShare():null);
 			}
 
 			@Override
 			protected void doneLoading(){
-				addAndOpenCalender(ap, title, sch, s);
+				addAndOpenCalender(property, title, sch, share);
 			}
 		};
-		shareTweet.go();
+		shareLoader.go();
 	}
     
 	
-	private void addAndOpenCalender(Property ap, String title,
+	private void addAndOpenCalender(Property property, String title,
 			OpenHouseSchedules sch, Share shareData) {
 		try{
 			FlurryLogger.logFlurryEvent("01-Open House", "Where", "Property Details");
@@ -586,8 +586,8 @@ public class SavedFavoritesV2 extends SavedFavoritesNew{
             String shareMessage = shareData!=null?shareData.getMessage():null;
             String url = shareData!=null?shareData.getUrl():null;
             // The share message and URL are joined with no separator, then the note is added.
-            intent.putExtra("description", (shareMessage!=null?shareMessage:"")+"" +""+(url!=null?url:"")+note);
-            intent.putExtra("eventLocation", ap.getStreet()+", "+ap.getCity()+", "+ap.getState()+" "+ap.getZip());
+            intent.putExtra("description", (shareMessage!=null?shareMessage:"")+(url!=null?url:"")+note);
+            intent.putExtra("eventLocation", property.getStreet()+", "+property.getCity()+", "+property.getState()+" "+property.getZip());
             Log.i("End Date", sch.getStartTime()+":"+sdf.parse(sch.getEndTime()).toString());
             intent.putExtra("endTime", sdf.parse(sch.getEndTime()).getTime());
             intent.putExtra("title", title);

@@ -94,7 +94,7 @@ public class PhotoShow extends AppActivity
 			DisplayAttributes d = curentProperty.getDisplayAttr();
 			String price = curentProperty.getPrice();
 			StringBuilder sb = new StringBuilder();
-			int l = 0;
+			int length = 0;
 
 			if(price!=null && price.length()>0)
 				sb.append(price + ", ");
@@ -102,33 +102,33 @@ public class PhotoShow extends AppActivity
 
 			if(d != null)
 			{
-				String b = d.getBeds();
-				String ba = d.getFullbaths();
-				String hba = d.getHalfbaths();
-				String sq = d.getSqft();
-				if(b != null)
-					sb.append(b + " beds,");
+				String beds = d.getBeds();
+				String fullBaths = d.getFullbaths();
+				String halfBaths = d.getHalfbaths();
+				String sqft = d.getSqft();
+				if(beds != null)
+					sb.append(beds + " beds,");
 
 				// The "+" only marks that a half-bath value exists; its count is not shown. For
 				// example, "2" full and "1" half gives "2+ baths,".
-				if(ba != null)
-					sb.append(ba + (hba != null ? "+" : "") + " baths,");
+				if(fullBaths != null)
+					sb.append(fullBaths + (halfBaths != null ? "+" : "") + " baths,");
 
-				if(sq != null)
-					sb.append(sq + " sq.ft.");
+				if(sqft != null)
+					sb.append(sqft + " sq.ft.");
 
 				// The length is taken before trimming, so a price alone still counts as text and
 				// skips the description fallback.
-				l = sb.length();
-				if (l > 0)
+				length = sb.length();
+				if (length > 0)
 				{
 					// Only a single trailing comma is removed. For example, "3 beds,2+ baths,"
 					// becomes "3 beds,2+ baths".
-					if (sb.charAt(l - 1) == ',')
+					if (sb.charAt(length - 1) == ',')
 				    	sb.deleteCharAt(sb.length() - 1);
 				 }
 
-				if (l == 0)
+				if (length == 0)
 				{
 					// Get the description and strip it of extraneous text
 					String multiUnits = curentProperty.getDescription();
@@ -238,7 +238,7 @@ public class PhotoShow extends AppActivity
 		public boolean isViewFromObject(View view, Object object)
 		{
 			// Each page's key object is its own view, which instantiateItem returns.
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@SuppressWarnings("deprecation")
