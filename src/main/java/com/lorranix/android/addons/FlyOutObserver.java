@@ -182,7 +182,7 @@ public class FlyOutObserver {
 	 * contact dialog.
 	 */
 	public void onContact(View v) {
-		int id = v != null ? v.getId() : -1;
+		int id = v != null ? v.getId() : View.NO_ID;
 		BrandingInformation brand = contactBrand;
 		if (id == R.id.contact) {
 			ProjectUtil.doPhoneCall(getPhone(brand), null, act, brand, "F");

@@ -188,9 +188,9 @@ public class ProjectUtil {
 	public static Collection<String> getCollectionRepresentation(String data) {
 		List<String> list = new ArrayList<String>();
 		try {
-			JSONArray a = new JSONArray(data);
-			for (int i = 0; i < a.length(); i++)
-				list.add(a.getString(i));
+			JSONArray history = new JSONArray(data);
+			for (int i = 0; i < history.length(); i++)
+				list.add(history.getString(i));
 		} catch (JSONException e) {
 			CrashReporter.logCrashLyticsLog("Unreadable input history: " + data);
 		}

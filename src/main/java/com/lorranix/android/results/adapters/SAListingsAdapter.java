@@ -76,9 +76,9 @@ public class SAListingsAdapter extends AbstractResultAdapter {
 		String openHouse = null;
 		Indicators indicators = place.getShortIndicators();
 		if (indicators != null && indicators.getIndicators() != null) {
-			for (Indicator in : indicators.getIndicators()) {
-				if ("OH".equalsIgnoreCase(in.getType()))
-					openHouse = in.getMessage();
+			for (Indicator indicator : indicators.getIndicators()) {
+				if ("OH".equalsIgnoreCase(indicator.getType()))
+					openHouse = indicator.getMessage();
 			}
 		}
 		((TextView) convertView.findViewById(R.id.openHouseText)).setText(openHouse);
