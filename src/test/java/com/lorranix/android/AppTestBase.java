@@ -37,6 +37,11 @@ public abstract class AppTestBase extends Device {
         return screen;
     }
 
+    /** Asserts that the text (a screen, a URL) holds each of the parts. */
+    protected static void has(String screen, String... parts) {
+        for (String p : parts) assertTrue("missing <" + p + "> in\n" + screen, screen.contains(p));
+    }
+
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("saprefs", Context.MODE_PRIVATE);
     }

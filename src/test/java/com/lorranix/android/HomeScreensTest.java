@@ -15,10 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class HomeScreensTest extends AppTestBase {
 
-    static void has(String screen, String... parts) {
-        for (String p : parts) assertTrue("missing <" + p + "> in\n" + screen, screen.contains(p));
-    }
-
     @Test
     public void home4DrawerOpensItemsAndGalleryLoadsNextPage() throws Exception {
         home();

@@ -1,6 +1,5 @@
 package com.lorranix.android;
 
-import static com.lorranix.android.HomeScreensTest.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

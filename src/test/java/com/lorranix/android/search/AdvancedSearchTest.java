@@ -52,9 +52,8 @@ public class AdvancedSearchTest extends AppTestBase {
         assertTrue(screen, screen.startsWith(RESULTS));
         assertTrue(screen, screen.contains("ListView #resultList (1 items)") && screen.contains("120 Lombard St"));
         String url = searchUrl();
-        for (String p : new String[] { "searchType=2", "applicationType=FOR_SALE", "address=San+Francisco", "minPrice=1000000",
-                "beds=2", "propertyType=SINGLE_FAMILY", "statuses=ACTIVE", "openHouses=A", "resultsPerPage=25" })
-            assertTrue(url, url.contains(p));
+        has(url, "searchType=2", "applicationType=FOR_SALE", "address=San+Francisco", "minPrice=1000000",
+                "beds=2", "propertyType=SINGLE_FAMILY", "statuses=ACTIVE", "openHouses=A", "resultsPerPage=25");
         assertFalse(url, url.contains("maxPrice"));
     }
 
@@ -123,8 +122,7 @@ public class AdvancedSearchTest extends AppTestBase {
         assertTrue(screen, screen.contains("Spinner #citySpinner (2 items, selected \"Toronto\")"));
         screen = run("tap Search");
         assertTrue(screen, screen.startsWith(RESULTS));
-        for (String p : new String[] { "searchType=3", "country=CA", "province=ON", "city=Toronto" })
-            assertTrue(searchUrl(), searchUrl().contains(p));
+        has(searchUrl(), "searchType=3", "country=CA", "province=ON", "city=Toronto");
         // Another country: Canada's province and city go, Mexico's first city stands
         run("back");
         run("tap countrySelect");
